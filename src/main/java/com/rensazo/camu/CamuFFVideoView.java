@@ -730,6 +730,12 @@ public class CamuFFVideoView extends View implements MediaController.MediaPlayer
 	}
 	
 	@Override
+	public int getAudioSessionId()
+	{
+		return 0;
+	}
+	
+	@Override
 	public int getBufferPercentage()
 	{
 		// no stream buffering stats here

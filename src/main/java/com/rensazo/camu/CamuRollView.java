@@ -555,7 +555,7 @@ public class CamuRollView extends FrameLayout {
 				R.drawable.vidthumb);
 
 		mListAdapter = new CamuRollViewAdapter(ctx, mOnImageClick,
-			new ArrayList<CamuMediaItem>());
+			new ArrayList<CamuRollRow>());
 
 		// recalcCells needs mListAdapter already built, since it hands it the decorations.
 		recalcCells();
