@@ -280,7 +280,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 	private CamuSpinnerProgressDlg mProgressDlg;
 	private TextView mStoreNote;
 	private boolean mFilterLocked;
-	/* Full path and filename of the latest media file created */
+	/* Full path and filename of the media file of the current capture */
 	private String mCurrentMediaPath = null;
 	/* Current state of the finite state machine */
 	private int mState = 8;
@@ -1065,7 +1065,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 				// The video flag must be set before setState below, which decides between state 4
 				// and state 0 from it.
 				if (mState == 5
-						|| mState == 4
+						|| mState == 7
 						|| mState == 6) {
 					mDiscardVideo = true;
 				}
@@ -1588,6 +1588,8 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 					}
 				} else {
 					currentPage = CAMERA_PAGE;
+					// Back to capturing: media saved earlier is kept, so discard must not remove it.
+					mCurrentMediaPath = null;
 					mVideoPlayerView.hide();
 					mGLView.setVisibility(View.VISIBLE);
 					if (mCamera != null) {

@@ -40,7 +40,7 @@ public class CamuCameraAutoShootView extends LinearLayout
 		
 		mNumberWheel = (SelectorWheelView) findViewById(R.id.asv_numberWheel);
 		mNumberWheel.setViewAdapter(new ListAdapter(context, 1, 3, 1));
-		mNumberWheel.setCurrentItem(1);
+		mNumberWheel.setCurrentItem(mAutoShootCnt - 1);
 		mNumberWheel.setVisibleItems(4);
 		mNumberWheel.setListener(new SelectorWheelView.SelectorWheelListener()
 		{

@@ -599,13 +599,15 @@ public class CamuMediaViewerActivity extends ActionBarActivity {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        // Removes the file, then rebuilds the store from its current position and
+                        // Removes the file, then rebuilds the store from the current item's position
+                        // (seeking back first, as getItem may have moved the shared store) and
                         // reinitialises the pager, so the adapter, title, edit button and starting
-                        // page reflect the shorter list.
+                        // page reflect the shorter list; deleting the last item shows the new last.
                         CamuMediaStore.removeMedia(CamuMediaViewerActivity.this, mCurFilename);
+                        mMedias.seek(mCurMediaIndex);
                         CamuMediaStoreCursor cursor = mMedias.getPosition();
                         mMedias = new CamuMediaStore(CamuMediaViewerActivity.this, cursor);
-                        mCurMediaIndex = cursor.getAbsolutePos();
+                        mCurMediaIndex = Math.min(cursor.getAbsolutePos(), mMedias.getCount() - 1);
                         mMedias.seek(mCurMediaIndex);
                         initPager(mMedias.getCurrent());
                         break;
