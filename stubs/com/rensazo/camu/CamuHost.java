@@ -484,12 +484,15 @@ public class CamuHost {
 			throw new IllegalArgumentException("no view id named " + idName);
 		}
 		boolean hidden = false;
-		for (View w : windows()) {
-			View v = findShownIn(w, id);
-			if (v != null) {
-				return v;
+		// One on screen first: a pager keeps the pages next to the current one shown, off screen.
+		for (int pass = 0; pass < 2; pass++) {
+			for (View w : windows()) {
+				View v = findShownIn(w, id, pass == 0);
+				if (v != null) {
+					return v;
+				}
+				hidden |= w.findViewById(id) != null;
 			}
-			hidden |= w.findViewById(id) != null;
 		}
 		if (hidden) {
 			throw new IllegalStateException("view " + idName + " is not shown in " + topName());
@@ -497,18 +500,21 @@ public class CamuHost {
 		throw new IllegalStateException("no view " + idName + " in " + topName());
 	}
 
-	/** The first shown view with that id (several views may share an id, some hidden). */
-	private static View findShownIn(View v, int id) {
+	/**
+	 * The first shown view with that id (several views may share an id, some hidden), only one
+	 * with a part on screen if onScreen.
+	 */
+	private static View findShownIn(View v, int id, boolean onScreen) {
 		if (!v.isShown()) {
 			return null;
 		}
-		if (v.getId() == id) {
+		if (v.getId() == id && (!onScreen || v.getGlobalVisibleRect(new Rect()))) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				View found = findShownIn(g.getChildAt(i), id);
+				View found = findShownIn(g.getChildAt(i), id, onScreen);
 				if (found != null) {
 					return found;
 				}
