@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Shader;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -47,6 +49,8 @@ public class ShadowCameraDevice extends ShadowCamera {
 	private Camera mRealCamera;
 
 	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+	/** Clockwise turn from the sensor's picture to the upright (portrait) phone's view */
+	private int mSensorOrientation;
 	private SurfaceTexture mPreviewTexture;
 	private Runnable mFocusDone;
 
@@ -64,8 +68,25 @@ public class ShadowCameraDevice extends ShadowCamera {
 		ShadowCamera.addCameraInfo(id, info);
 	}
 
+	/** The first back-facing camera, or null when there is none, as on Android. */
+	@Implementation
+	protected static Camera open() {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+			Camera.getCameraInfo(i, info);
+			if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+				return open(i);
+			}
+		}
+		return null;
+	}
+
+	/** A camera that is not there cannot be opened, as on Android. */
 	@Implementation
 	protected static Camera open(int cameraId) {
+		if (cameraId < 0 || cameraId >= Camera.getNumberOfCameras()) {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
 		Camera camera = ShadowCamera.open(cameraId);
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		Camera.getCameraInfo(cameraId, info);
@@ -82,6 +103,7 @@ public class ShadowCameraDevice extends ShadowCamera {
 			p.remove("flash-mode-values");
 			p.remove("flash-mode");
 		}
+		((ShadowCameraDevice) Shadow.extract(camera)).mSensorOrientation = info.orientation;
 		return camera;
 	}
 
@@ -121,7 +143,11 @@ public class ShadowCameraDevice extends ShadowCamera {
 		}
 	}
 
-	/** Shutter first, then raw (no raw buffer: null) and the JPEG of the scene at the picture size. */
+	/**
+	 * Shutter first, then raw (no raw buffer: null) and the JPEG at the picture size: the scene as
+	 * the upright phone (the app is portrait only) frames it, turned back by the sensor orientation
+	 * into the sensor's landscape frame, as a mounted camera sensor sees it.
+	 */
 	@Implementation
 	protected void takePicture(final Camera.ShutterCallback shutter, final Camera.PictureCallback raw,
 			final Camera.PictureCallback jpeg) {
@@ -135,7 +161,11 @@ public class ShadowCameraDevice extends ShadowCamera {
 					raw.onPictureTaken(null, mRealCamera);
 				}
 				if (jpeg != null) {
-					Bitmap bmp = scene(size.width, size.height);
+					Bitmap upright = scene(size.height, size.width);
+					Matrix m = new Matrix();
+					m.postRotate(-mSensorOrientation);
+					Bitmap bmp = Bitmap.createBitmap(upright, 0, 0, upright.getWidth(), upright.getHeight(), m, true);
+					upright.recycle();
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 					bmp.recycle();

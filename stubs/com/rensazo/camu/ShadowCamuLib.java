@@ -10,6 +10,7 @@ package com.rensazo.camu;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -84,6 +85,8 @@ public class ShadowCamuLib {
 	private static int mOrientation;
 
 	private static Bitmap mPhoto;
+	/** Clockwise turn that made the captured photo upright (0 for a photo given to edit) */
+	private static int mPhotoTurn;
 	private static ArrayList<Bitmap> mCells = new ArrayList<Bitmap>();
 	private static int mCropMode;
 	private static int mAcceptedCropMode;
@@ -135,6 +138,7 @@ public class ShadowCamuLib {
 		mBackCamera = true;
 		mOrientation = 0;
 		mPhoto = null;
+		mPhotoTurn = 0;
 		mCells = new ArrayList<Bitmap>();
 		mCropMode = 0;
 		mAcceptedCropMode = 0;
@@ -598,7 +602,10 @@ public class ShadowCamuLib {
 
 	/* Photos */
 
-	/** A captured JPEG: the photo, or the next cell of a collage or split shot. */
+	/**
+	 * A captured JPEG, turned upright by the sensor orientation of the camera in use: the photo,
+	 * or the next cell of a collage or split shot.
+	 */
 	@Implementation
 	protected static void photoReady(byte[] data) {
 		Bitmap shot = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -606,6 +613,8 @@ public class ShadowCamuLib {
 			setUiState(CamuLib.CAMERAUIMODE_NORMAL);
 			return;
 		}
+		int turn = sensorOrientation();
+		shot = CamuEngineImages.rotate(shot, turn);
 		if (mCameraMode != 0) {
 			shot = CamuEngineImages.centreSquare(shot);
 		}
@@ -618,6 +627,7 @@ public class ShadowCamuLib {
 			mCells.clear();
 		}
 		mPhoto = shot;
+		mPhotoTurn = turn;
 		mCropMode = 0;
 		mAcceptedCropMode = 0;
 		if (mShutterMode == 1) {
@@ -628,10 +638,25 @@ public class ShadowCamuLib {
 		}
 	}
 
+	/** The sensor orientation of the camera in use (front or back, as the camera parameters say). */
+	private static int sensorOrientation() {
+		int facing = mParams[CamuLib.CameraParameters.IS_FRONT_CAM] == 1
+				? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+			Camera.getCameraInfo(i, info);
+			if (info.facing == facing) {
+				return info.orientation;
+			}
+		}
+		return 0;
+	}
+
 	/** An existing photo to edit, turned clockwise by angle. */
 	@Implementation
 	protected static void editPhoto(Bitmap src, int angle) {
 		mPhoto = CamuEngineImages.rotate(src, angle);
+		mPhotoTurn = 0;
 		mCells.clear();
 		mCropMode = 0;
 		mAcceptedCropMode = 0;
@@ -658,7 +683,11 @@ public class ShadowCamuLib {
 		mOverlay = bmp;
 	}
 
-	/** Width (true) or height (false) of the photo as cropped; 0 without a photo. */
+	/**
+	 * Width (true) or height (false) of the photo as cropped, in the frame of its texture: a
+	 * captured photo's texture is in the camera sensor's frame (so the app swaps the two to size
+	 * an upright overlay); 0 without a photo.
+	 */
 	@Implementation
 	protected static int getOverlaySize(boolean texture) {
 		if (mPhoto == null) {
@@ -670,6 +699,9 @@ public class ShadowCamuLib {
 			w = h = Math.max(w, h);
 		} else if (mCropMode == CamuLib.CROPMODE_SQUARE_FILL) {
 			w = h = Math.min(w, h);
+		}
+		if (mPhotoTurn % 180 != 0) {
+			return texture ? h : w;
 		}
 		return texture ? w : h;
 	}
