@@ -53,8 +53,9 @@ final class CamuEngineImages {
 	}
 
 	/**
-	 * Joins square cells: split mode (5) takes the left half of the first and the right half of the
-	 * second; collage modes lay them out in a grid (2 and 3 in one row, 4 in two rows of two).
+	 * Joins square cells into one square of their size: split mode (5) takes the left half of the
+	 * first and the right half of the second; collages put the cells' centre strips side by side
+	 * (2 and 3) or the cells in two rows of two (4).
 	 */
 	static Bitmap join(List<Bitmap> cells, int cameraMode) {
 		int s = cells.get(0).getWidth();
@@ -68,14 +69,20 @@ final class CamuEngineImages {
 			c.drawBitmap(b, new Rect(b.getWidth() / 2, 0, b.getWidth(), b.getHeight()), new Rect(s / 2, 0, s, s), p);
 			return out;
 		}
-		int cols = cameraMode == 4 ? 2 : cells.size();
-		int rows = (cells.size() + cols - 1) / cols;
-		Bitmap out = Bitmap.createBitmap(cols * s, rows * s, Bitmap.Config.ARGB_8888);
+		int n = cells.size();
+		Bitmap out = Bitmap.createBitmap(s, s, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(out);
-		for (int i = 0; i < cells.size(); i++) {
-			int x = (i % cols) * s;
-			int y = (i / cols) * s;
-			c.drawBitmap(cells.get(i), null, new Rect(x, y, x + s, y + s), p);
+		for (int i = 0; i < n; i++) {
+			if (cameraMode == 4) {
+				int x = (i % 2) * s / 2;
+				int y = (i / 2) * s / 2;
+				c.drawBitmap(cells.get(i), null, new Rect(x, y, x + s / 2, y + s / 2), p);
+			} else {
+				int left = i * s / n;
+				int right = (i + 1) * s / n;
+				int from = (s - (right - left)) / 2;
+				c.drawBitmap(cells.get(i), new Rect(from, 0, from + right - left, s), new Rect(left, 0, right, s), p);
+			}
 		}
 		return out;
 	}
