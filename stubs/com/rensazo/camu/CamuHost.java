@@ -65,6 +65,8 @@ public class CamuHost {
 	/** The activity stack, bottom first. */
 	private static final List<Record> mStack = new ArrayList<Record>();
 	private static int mShots = 0;
+	/** Time between two display frames */
+	private static final long FRAME_MS = 16;
 
 	private static class Result {
 		final int mRequestCode;
@@ -215,9 +217,21 @@ public class CamuHost {
 		follow();
 	}
 
-	/** Lets ms milliseconds of time pass. */
+	/**
+	 * Lets ms milliseconds of time pass in display frames: each frame the top activity's shown
+	 * windows are drawn, as a phone's display does, so what moves on in onDraw moves on.
+	 */
 	public static void waitFor(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+		for (long t = 0; t < ms; t += FRAME_MS) {
+			shadowOf(Looper.getMainLooper()).idleFor(Math.min(FRAME_MS, ms - t), TimeUnit.MILLISECONDS);
+			if (!mStack.isEmpty()) {
+				for (View w : windows()) {
+					if (w.getWidth() > 0 && w.getHeight() > 0) {
+						w.draw(new Canvas(Bitmap.createBitmap(w.getWidth(), w.getHeight(), Bitmap.Config.ARGB_8888)));
+					}
+				}
+			}
+		}
 		follow();
 	}
 
