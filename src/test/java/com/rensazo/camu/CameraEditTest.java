@@ -1,0 +1,167 @@
+package com.rensazo.camu;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+
+import static com.rensazo.camu.CameraTest.PHOTO_H;
+import static com.rensazo.camu.CameraTest.PHOTO_W;
+import static com.rensazo.camu.CameraTest.camera;
+import static com.rensazo.camu.CameraTest.decode;
+import static com.rensazo.camu.CameraTest.onlyPhoto;
+import static com.rensazo.camu.CameraTest.savedPhotos;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The edit screen after a shot: crop, text, tag, filter and super focus, each seen in the saved
+ * JPEG. The scene is CameraTest's: mid grey with a black bar near the left edge.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraEditTest {
+
+	@Before
+	public void setUp() throws IOException {
+		CameraTest.setScene();
+		CamuHost.install();
+		CamuHost.start();
+		CamuHost.tap("ca_shutterButton");
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("camu.scene");
+	}
+
+	/** Taps the crop choice at that place in the list (0 original, 1 fit, 2 fill). */
+	private static void chooseCrop(int position) {
+		View item = ((HorizontalListView) camera().findViewById(R.id.ctz_listView)).getChildAt(position);
+		CameraTest.tapAt((View) item.getParent(), item.getLeft() + item.getWidth() / 2f, item.getHeight() / 2f);
+	}
+
+	@Test
+	public void cropFillAndFitWhenAcceptedNotWhenCancelled() throws IOException {
+		CamuHost.tap("ctb_zoomBtn");
+		chooseCrop(1);
+		CamuHost.tap("ca_tbp_no");
+		CamuHost.tap("ca_tbp_doneButton");
+		Bitmap cancelled = decode(savedPhotos().get(0));
+		assertEquals(PHOTO_W, cancelled.getWidth());
+		assertEquals(PHOTO_H, cancelled.getHeight());
+
+		CamuHost.tap("ca_shutterButton");
+		CamuHost.tap("ctb_zoomBtn");
+		chooseCrop(2);
+		CamuHost.tap("ca_tbp_yes");
+		CamuHost.tap("ca_tbp_doneButton");
+		Bitmap fill = decode(savedPhotos().get(1));
+		assertEquals(PHOTO_W, fill.getWidth());
+		assertEquals(PHOTO_W, fill.getHeight());
+
+		CamuHost.tap("ca_shutterButton");
+		CamuHost.tap("ctb_zoomBtn");
+		chooseCrop(1);
+		CamuHost.tap("ca_tbp_yes");
+		CamuHost.tap("ca_tbp_doneButton");
+		Bitmap fit = decode(savedPhotos().get(2));
+		assertEquals(PHOTO_H, fit.getWidth());
+		assertEquals(PHOTO_H, fit.getHeight());
+		// the whole photo between black bars at the sides
+		assertTrue(Color.red(fit.getPixel(20, PHOTO_H / 2)) < 20);
+		assertEquals(128, Color.red(fit.getPixel(PHOTO_H / 2, PHOTO_H / 2)), 8);
+	}
+
+	@Test
+	public void textToolBurnsTheTextInItsStyleAndColour() throws IOException {
+		CamuHost.tap("ctb_textBtn");
+		EditText input = (EditText) camera().findViewById(R.id.tt_input);
+		assertTrue(input.isShown());
+		CamuHost.tap("tt_sloganButton");
+		assertFalse(input.getText().toString().isEmpty());
+		input.setText("HELLO");
+		CamuHost.tap("tt_styleButton");
+		assertEquals("2/4", ((TextView) camera().findViewById(R.id.tt_styleText)).getText().toString());
+		// colour 3 of 4: white text on a black box
+		CamuHost.tap("tt_colorButton");
+		CamuHost.tap("tt_colorButton");
+		assertEquals("3/4", ((TextView) camera().findViewById(R.id.tt_colorText)).getText().toString());
+		// the text slides into place on screen
+		CamuHost.waitFor(1000);
+		CamuHost.tap("ca_tbp_doneButton");
+
+		Bitmap photo = onlyPhoto();
+		// white text in the middle, upright (wider than high), on black; the rest is the scene
+		Rect text = bounds(photo, new Rect(0, 0, PHOTO_W, PHOTO_H));
+		assertTrue(text.width() > 2 * text.height());
+		assertEquals(PHOTO_W / 2, text.centerX(), PHOTO_W / 20);
+		assertEquals(PHOTO_H / 2, text.centerY(), PHOTO_H / 20);
+		assertTrue(Color.red(photo.getPixel(text.centerX(), text.top - 2)) < 30);
+		assertEquals(128, Color.red(photo.getPixel(PHOTO_W / 2, PHOTO_H / 4)), 8);
+	}
+
+	@Test
+	public void timeTagIsBurnedIntoTheCorner() throws IOException {
+		CamuHost.tap("ctb_tagBtn");
+		((View) camera().findViewById(R.id.tag_time).getParent()).performClick();
+		CamuHost.follow();
+		CamuHost.tap("ca_tbp_yes");
+		assertEquals(CamuSettings.TAG_TIME, CamuSettings.getTagStyle());
+		CamuHost.tap("ca_tbp_doneButton");
+
+		Bitmap photo = onlyPhoto();
+		Rect tag = bounds(photo, new Rect(0, 0, PHOTO_W, PHOTO_H));
+		assertTrue(tag.left > PHOTO_W / 2);
+		assertTrue(tag.top > PHOTO_H * 3 / 4);
+		assertTrue(tag.width() > tag.height());
+	}
+
+	@Test
+	public void nextFilterTintsThePhoto() throws IOException {
+		CamuHost.tap("cam_nextButton");
+		assertEquals("SEPIA", ShadowCamuLib.getCurrentFilterName());
+		CamuHost.tap("ca_tbp_doneButton");
+		int p = onlyPhoto().getPixel(PHOTO_W / 2, PHOTO_H / 2);
+		assertTrue(Color.red(p) - Color.blue(p) > 15);
+	}
+
+	@Test
+	public void superFocusBlursAwayFromTheCentre() throws IOException {
+		CamuHost.tap("ctb_focusBtn");
+		assertTrue(ShadowCamuLib.isSuperFocusOn());
+		assertTrue(camera().findViewById(R.id.ctb_focusBtn).isSelected());
+		CamuHost.tap("ca_tbp_doneButton");
+		Bitmap photo = onlyPhoto();
+		// the black bar (x 6-12 %) has soft edges; the middle is the scene's grey
+		int edge = PHOTO_W * 12 / 100 + 6;
+		assertTrue(Color.red(photo.getPixel(edge, PHOTO_H / 2)) < 110);
+		assertEquals(128, Color.red(photo.getPixel(PHOTO_W / 2, PHOTO_H / 2)), 8);
+	}
+
+	/** The box around the near-white pixels within r. */
+	private static Rect bounds(Bitmap b, Rect r) {
+		Rect found = new Rect(r.right, r.bottom, r.left, r.top);
+		for (int y = r.top; y < r.bottom; y++) {
+			for (int x = r.left; x < r.right; x++) {
+				int p = b.getPixel(x, y);
+				if (Color.red(p) > 230 && Color.green(p) > 230 && Color.blue(p) > 230) {
+					found.set(Math.min(found.left, x), Math.min(found.top, y), Math.max(found.right, x + 1),
+							Math.max(found.bottom, y + 1));
+				}
+			}
+		}
+		assertFalse(found.isEmpty());
+		return found;
+	}
+}
