@@ -20,10 +20,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.PopupMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,6 +122,8 @@ public class CamuHost {
 				waitFor(Long.parseLong(token.substring(5)));
 			} else if (token.startsWith("long:")) {
 				longTap(token.substring(5));
+			} else if (token.startsWith("menu:")) {
+				menu(token.substring(5));
 			} else {
 				tap(token);
 			}
@@ -162,7 +168,24 @@ public class CamuHost {
 				.addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app.getPackageName(), CamuStartupActivity.class.getName())
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		mStack.add(new Record(Robolectric.buildActivity(CamuStartupActivity.class, launch).setup(), null, -1));
+		return start(launch);
+	}
+
+	/**
+	 * Starts the app's activity that the intent resolves to (through the manifest's intent
+	 * filters when it names none), as another app does, and follows what it starts; returns the
+	 * top activity. The caller's result stays on that activity (shadowOf(a).getResultCode()).
+	 */
+	public static Activity start(Intent intent) {
+		Application app = RuntimeEnvironment.getApplication();
+		ComponentName cn = intent.resolveActivity(app.getPackageManager());
+		Class<? extends Activity> cls;
+		try {
+			cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException("no activity " + cn.getClassName(), e);
+		}
+		mStack.add(new Record(Robolectric.buildActivity(cls, intent).setup(), null, -1));
 		follow();
 		return top();
 	}
@@ -181,6 +204,26 @@ public class CamuHost {
 		View v = findShown(idName);
 		if (v.isEnabled()) {
 			v.performClick();
+		}
+		follow();
+	}
+
+	/**
+	 * Picks the item with that resource id name from the top activity's options menu, as built by
+	 * its own onCreateOptionsMenu and onPrepareOptionsMenu; a hidden or disabled item ignores it.
+	 */
+	public static void menu(String idName) {
+		Activity top = shownTop();
+		int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
+		Menu menu = new PopupMenu(top, top.getWindow().getDecorView()).getMenu();
+		top.onCreateOptionsMenu(menu);
+		top.onPrepareOptionsMenu(menu);
+		MenuItem item = menu.findItem(id);
+		if (item == null) {
+			throw new IllegalStateException("no menu item " + idName + " in " + topName());
+		}
+		if (item.isVisible() && item.isEnabled()) {
+			top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 		}
 		follow();
 	}

@@ -173,6 +173,11 @@ public class ShadowCamuLib {
 		return mPhoto;
 	}
 
+	/** A camera parameter (CamuLib.CameraParameters index) as cameraParametersChanged gave it. */
+	public static int getCameraParameter(int index) {
+		return mParams[index];
+	}
+
 	/** The file of the recording in progress, or of the last one finished. */
 	public static String getRecordingPath() {
 		return mRecordingPath;
