@@ -152,7 +152,10 @@ public class CamuImageUtils {
 			return dst.getAbsolutePath();
 		} catch (IOException e) {
 			e.printStackTrace();
-			dst.delete();
+			// Only a copy this call began is removed, not a file that was there before.
+			if (out != null) {
+				dst.delete();
+			}
 			return null;
 		} finally {
 			try {

@@ -24,6 +24,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	/** Right edge of the last laid out item, plus padding. */
 	private int mContentWidth;
 	private GestureDetector mGestureDetector;
+	/** Scroll position when the finger went down. */
+	private int mDownScrollX;
 
 	private final DataSetObserver mObserver = new DataSetObserver() {
 		@Override
@@ -44,9 +46,17 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 		mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 			@Override
+			public boolean onDown(MotionEvent e) {
+				mDownScrollX = getScrollX();
+				return true;
+			}
+
+			@Override
 			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-				int x = Math.max(0, Math.min(getMaxScrollX(), getScrollX() + (int) distanceX));
-				scrollTo(x, 0);
+				// Measured from the finger's down point, so the list keeps up with it (summing the
+				// truncated steps would lose a fraction of a pixel per move).
+				int x = mDownScrollX + (int) (e1.getX() - e2.getX());
+				scrollTo(Math.max(0, Math.min(getMaxScrollX(), x)), 0);
 				return true;
 			}
 
@@ -88,21 +98,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		return null;
 	}
 
-	/**
-	 * Remembers the position and scrolls its item into view.
-	 */
 	@Override
 	public void setSelection(int position) {
 		mSelectedPosition = position;
-		if (position >= 0 && position < getChildCount()) {
-			View child = getChildAt(position);
-			int x = getScrollX();
-			if (child.getLeft() - getPaddingLeft() < x)
-				x = child.getLeft() - getPaddingLeft();
-			else if (child.getRight() + getPaddingRight() > x + getWidth())
-				x = child.getRight() + getPaddingRight() - getWidth();
-			scrollTo(Math.max(0, Math.min(getMaxScrollX(), x)), 0);
-		}
 	}
 
 	private int getMaxScrollX() {

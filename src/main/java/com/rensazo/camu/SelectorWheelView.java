@@ -259,7 +259,9 @@ public class SelectorWheelView extends View {
 		case MotionEvent.ACTION_MOVE:
 			if (!mDragging && Math.abs(y - mDownY) > mTouchSlop) {
 				mDragging = true;
-				mLastY = y;
+				// The rows follow the finger from where it went down, so a drag of one row
+				// moves one item.
+				mLastY = mDownY;
 				if (getParent() != null)
 					getParent().requestDisallowInterceptTouchEvent(true);
 				if (mListener != null)
