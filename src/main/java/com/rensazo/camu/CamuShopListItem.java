@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import java.util.ArrayList;
 
 /**
- * One filter pack of the shop: its texts, cover, colour, store product id and description pages.
+ * One filter pack of the shop: its texts, cover, store product id and description pages.
  */
 public class CamuShopListItem {
 
@@ -26,10 +26,7 @@ public class CamuShopListItem {
 	public String mTitle2;
 	public String mDescription;
 	public Drawable mBackground;
-	public int mColor;
 	public String mProduct;
-	public Object mExtra;
-	public String mKey;
 
 	public ArrayList<CamuShopListDescriptionItem> mPages = new ArrayList<CamuShopListDescriptionItem>();
 
@@ -43,16 +40,16 @@ public class CamuShopListItem {
 	 */
 	public String mPrice;
 
+	/**
+	 * color, extra and key are given by CamuShopView but nothing reads them.
+	 */
 	public CamuShopListItem(String title, String shortDescription, String longDescription, Drawable background,
 			int color, String productId, Object extra, String key) {
 		mTitle1 = title;
 		mTitle2 = shortDescription;
 		mDescription = longDescription;
 		mBackground = background;
-		mColor = color;
 		mProduct = productId;
-		mExtra = extra;
-		mKey = key;
 	}
 
 	public void addDescriptionPage(CamuShopListDescriptionItem page) {

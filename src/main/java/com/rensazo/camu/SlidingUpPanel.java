@@ -6,12 +6,9 @@ import android.view.View;
 
 /**
  * Layout with a main view and a panel: the first child fills the layout, the second child (the
- * panel) sits at the bottom at its own measured height. The drag view is the panel's handle;
- * subclasses use it to decide which touches belong to the panel.
+ * panel) sits at the bottom at its own measured height.
  */
 public class SlidingUpPanel extends android.view.ViewGroup {
-
-	private View mDragView;
 
 	public SlidingUpPanel(Context context) {
 		super(context);
@@ -25,8 +22,10 @@ public class SlidingUpPanel extends android.view.ViewGroup {
 		super(context, attrs, defStyle);
 	}
 
+	/**
+	 * The panel's drag handle; kept by the subclass, which decides the touches with it.
+	 */
 	public void setDragView(View view) {
-		mDragView = view;
 	}
 
 	@Override
