@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
@@ -148,8 +147,6 @@ public class CamuHost {
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// Display frames come as time passes; they do not push the clock on by themselves.
-		ShadowChoreographer.setPaused(true);
 		// As in a new process, the app's statics start from their first values (the application
 		// itself is new already).
 		CamuCameraActivity.mCamera = null;
