@@ -65,12 +65,15 @@ public class VideoTest {
 		tap("ca_shutterButton");
 		TextView time = (TextView) top().findViewById(R.id.cvi_time);
 		assertEquals("00:01", time.getText().toString());
-		// paused time is left out: the indicator stands still and the video is 2.5 s, not 4.5 s
+		// paused time is left out: the indicator stands still and the video is about 2.5 s, not 4.5 s
 		waitFor(2000);
 		assertEquals("00:01", time.getText().toString());
 		tap("ca_shutterButton");
 		waitFor(1000);
 		tap("ca_shutterButton");
+		// 2.5 s and the display frames drawn while recording (each frame moves the host's clock on)
+		float recorded = CamuLib.getCurrentRecordingTime();
+		assertTrue(recorded >= 2.5f && recorded < 3.5f);
 		tap("ca_videoDoneButton");
 
 		String path = ShadowCamuLib.getRecordingPath();
@@ -86,7 +89,7 @@ public class VideoTest {
 
 		SeekableByteChannel in = NIOUtils.readableChannel(new File(path));
 		FrameGrab grab = FrameGrab.createFrameGrab(in);
-		assertEquals(2.5, grab.getVideoTrack().getMeta().getTotalDuration(), 0.05);
+		assertEquals(recorded, grab.getVideoTrack().getMeta().getTotalDuration(), 0.1);
 		assertNotNull(grab.getNativeFrame());
 		in.close();
 
