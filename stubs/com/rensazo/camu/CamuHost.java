@@ -33,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -407,13 +409,14 @@ public class CamuHost {
 	}
 
 	/**
-	 * Runs the main looper until it is idle while no other thread is running app code (waiting
-	 * at most about 5 s for them).
+	 * Runs the main looper and the other looper threads until they are idle while no other thread
+	 * is running app code (waiting at most about 5 s for them).
 	 */
 	private static void settle() {
 		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (!appThreadRunning() && shadowOf(Looper.getMainLooper()).isIdle()) {
+			boolean quiet = idleLooperThreads();
+			if (quiet && !appThreadRunning() && shadowOf(Looper.getMainLooper()).isIdle()) {
 				return;
 			}
 			try {
@@ -422,6 +425,28 @@ public class CamuHost {
 				return;
 			}
 		}
+	}
+
+	/**
+	 * Runs the looper threads other than the main one (the store SDK's) until they are idle; true
+	 * when they all are idle afterwards (one may have posted work to another meanwhile).
+	 */
+	private static boolean idleLooperThreads() {
+		List<ShadowPausedLooper> loopers = new ArrayList<ShadowPausedLooper>();
+		for (Looper l : ShadowLooper.getAllLoopers()) {
+			if (l != Looper.getMainLooper()) {
+				loopers.add((ShadowPausedLooper) shadowOf(l));
+			}
+		}
+		for (ShadowPausedLooper s : loopers) {
+			s.idle();
+		}
+		for (ShadowPausedLooper s : loopers) {
+			if (!s.isIdle()) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private static boolean appThreadRunning() {
