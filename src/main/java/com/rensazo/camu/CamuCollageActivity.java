@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -42,7 +41,6 @@ public class CamuCollageActivity extends ActionBarActivity {
 		setContentView(R.layout.collage);
 
 		getSupportActionBar().setTitle(R.string.collage_title);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		mImage = (ImageView) findViewById(R.id.collage_image);
 		buildCollage();
@@ -56,15 +54,6 @@ public class CamuCollageActivity extends ActionBarActivity {
 		super.onNewIntent(intent);
 		setIntent(intent);
 		buildCollage();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	private void buildCollage() {

@@ -2,7 +2,6 @@ package com.rensazo.camu;
 
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
-import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -26,7 +25,6 @@ public class CamuShopActivity extends ActionBarActivity implements CamuShopView.
 		setContentView(mShopView);
 
 		getSupportActionBar().setTitle(R.string.shopact_title);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		mShopView.setListener(this);
 		// The project has no ad service.
@@ -41,15 +39,6 @@ public class CamuShopActivity extends ActionBarActivity implements CamuShopView.
 	protected void onResume() {
 		super.onResume();
 		mShopView.refreshBoughtState();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	/**

@@ -2,7 +2,6 @@ package com.rensazo.camu;
 
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
-import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -20,20 +19,10 @@ public class CamuWebViewActivity extends ActionBarActivity {
 		setContentView(mWebView);
 
 		getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// A WebViewClient that does not override loading makes links open in this view instead
 		// of a browser.
 		mWebView.setWebViewClient(new WebViewClient());
 		mWebView.loadUrl(getIntent().getStringExtra("page"));
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }
