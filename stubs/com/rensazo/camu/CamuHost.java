@@ -264,11 +264,21 @@ public class CamuHost {
 
 	/**
 	 * Lets ms milliseconds of time pass in display frames: each frame the top activity's shown
-	 * windows are drawn, as a phone's display does, so what moves on in onDraw moves on.
+	 * windows are drawn, as a phone's display does, so what moves on in onDraw moves on. A frame
+	 * also lasts its time in real time, as on a display: the app's own code (not run on
+	 * Robolectric's clock) may time its drawing with System.nanoTime.
 	 */
 	public static void waitFor(long ms) {
 		for (long t = 0; t < ms; t += FRAME_MS) {
+			long frameEnd = System.nanoTime() + Math.min(FRAME_MS, ms - t) * 1000000;
 			shadowOf(Looper.getMainLooper()).idleFor(Math.min(FRAME_MS, ms - t), TimeUnit.MILLISECONDS);
+			while (System.nanoTime() < frameEnd) {
+				try {
+					Thread.sleep(1);
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
 			if (!mStack.isEmpty()) {
 				for (View w : windows()) {
 					if (w.getWidth() > 0 && w.getHeight() > 0) {
