@@ -73,10 +73,6 @@ public class CamuCameraGLView extends GLSurfaceView {
 			break;
 
 		case MotionEvent.ACTION_POINTER_UP:
-			CamuLib.touchEvent(CamuLib.CAMU_TOUCH_END, event.getPointerId(index), event.getX(index), event.getY(index));
-			mPinching = false;
-			break;
-
 		case MotionEvent.ACTION_UP:
 			CamuLib.touchEvent(CamuLib.CAMU_TOUCH_END, event.getPointerId(index), event.getX(index), event.getY(index));
 			mPinching = false;
