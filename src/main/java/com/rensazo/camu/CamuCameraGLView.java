@@ -1,7 +1,6 @@
 package com.rensazo.camu;
 
 import android.content.Context;
-import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
@@ -130,12 +129,12 @@ public class CamuCameraGLView extends GLSurfaceView {
 		@Override
 		public void onDrawFrame(GL10 gl) {
 			CamuCameraPreview camera = CamuCameraActivity.mCamera;
-			if (camera != null && camera.needsNewSurfaceTexture()) {
-				SurfaceTexture st = CamuLib.createSurfaceTexture(new int[1], 0);
-				camera.setSurfaceTexture(st);
-			}
-			if (camera != null)
+			if (camera != null) {
+				if (camera.needsNewSurfaceTexture()) {
+					camera.setSurfaceTexture(CamuLib.createSurfaceTexture(new int[1], 0));
+				}
 				camera.updateSurfaceTextureFrame();
+			}
 			CamuLib.render();
 		}
 	}
