@@ -44,17 +44,10 @@ public class CamuImageUtils {
 
 	/**
 	 * Real screen size including the system bars, in portrait axes: x is the short side, y the
-	 * long one, whatever the current orientation.
+	 * long one, whatever the current orientation. Computed once from any context and kept; also
+	 * used by CamuUIHelpers.getScreenSizeInInches.
 	 */
-	public static Point getRealScreenSize(Activity a) {
-		return realScreenSize(a);
-	}
-
-	/**
-	 * Computes the real screen size once from any context and keeps it; also used by
-	 * CamuUIHelpers.getScreenSizeInInches.
-	 */
-	static synchronized Point realScreenSize(Context c) {
+	public static synchronized Point getRealScreenSize(Context c) {
 		if (mRealScreenSize == null) {
 			WindowManager wm = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
 			Point size = new Point();
@@ -220,7 +213,7 @@ public class CamuImageUtils {
 	 * the GL texture limit.
 	 */
 	public static int guessImageMaxSize(Context c) {
-		return Math.min(realScreenSize(c).y, CamuApp.mMaxTextureSize);
+		return Math.min(getRealScreenSize(c).y, CamuApp.mMaxTextureSize);
 	}
 
 	public static float clamp(float v, float min, float max) {

@@ -102,7 +102,7 @@ public class CamuUIHelpers {
 	public static float getScreenSizeInInches() {
 		Context c = CamuApp.getAppContext();
 		DisplayMetrics dm = c.getResources().getDisplayMetrics();
-		Point size = CamuImageUtils.realScreenSize(c);
+		Point size = CamuImageUtils.getRealScreenSize(c);
 		final double x = size.x / dm.xdpi;
 		final double y = size.y / dm.ydpi;
 		return (float) Math.sqrt(x * x + y * y);
