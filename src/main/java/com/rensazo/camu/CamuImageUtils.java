@@ -65,7 +65,7 @@ public class CamuImageUtils {
 	public static Bitmap decodeFile(File f, int maxSize, BitmapFactory.Options opts) throws IOException {
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;
-		decode(f, bounds);
+		BitmapFactory.decodeFile(f.getPath(), bounds);
 		if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
 			throw new IOException("Cannot decode " + f.getAbsolutePath());
 		}
@@ -82,24 +82,11 @@ public class CamuImageUtils {
 		opts.inJustDecodeBounds = false;
 		opts.inSampleSize = sample;
 
-		Bitmap bmp = decode(f, opts);
+		Bitmap bmp = BitmapFactory.decodeFile(f.getPath(), opts);
 		if (bmp == null) {
 			throw new IOException("Cannot decode " + f.getAbsolutePath());
 		}
 		return bmp;
-	}
-
-	/**
-	 * Decodes from a stream opened and closed here; unlike BitmapFactory.decodeFile this also runs
-	 * on a JVM host without extra module flags.
-	 */
-	private static Bitmap decode(File f, BitmapFactory.Options opts) throws IOException {
-		InputStream in = new FileInputStream(f);
-		try {
-			return BitmapFactory.decodeStream(in, null, opts);
-		} finally {
-			in.close();
-		}
 	}
 
 	/**
