@@ -20,7 +20,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	private ListAdapter mAdapter;
 	private boolean mItemsChanged = true;
-	private int mSelectedPosition = INVALID_POSITION;
 	/** Right edge of the last laid out item, plus padding. */
 	private int mContentWidth;
 	private GestureDetector mGestureDetector;
@@ -84,23 +83,22 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			mAdapter.registerDataSetObserver(mObserver);
 
 		removeAllViewsInLayout();
-		mSelectedPosition = INVALID_POSITION;
 		mItemsChanged = true;
 		scrollTo(0, 0);
 		requestLayout();
 		invalidate();
 	}
 
+	/**
+	 * The list keeps no selection: nothing in the app selects an item.
+	 */
 	@Override
 	public View getSelectedView() {
-		if (mSelectedPosition >= 0 && mSelectedPosition < getChildCount())
-			return getChildAt(mSelectedPosition);
 		return null;
 	}
 
 	@Override
 	public void setSelection(int position) {
-		mSelectedPosition = position;
 	}
 
 	private int getMaxScrollX() {
