@@ -83,7 +83,6 @@ public class SelectorWheelView extends View {
 	private int mCurrentItem = 0;
 
 	private View mItemView;
-	private int mItemWidth;
 	private int mItemHeight;
 
 	/** Offset of the rows from their rest position in px, while dragging or animating. */
@@ -180,17 +179,17 @@ public class SelectorWheelView extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		mItemWidth = 0;
+		int itemWidth = 0;
 		mItemHeight = 0;
 		int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 		for (int i = 0; i < getItemsCount(); i++) {
 			mItemView = mAdapter.getItem(i, mItemView, null);
 			mItemView.measure(unspecified, unspecified);
-			mItemWidth = Math.max(mItemWidth, mItemView.getMeasuredWidth());
+			itemWidth = Math.max(itemWidth, mItemView.getMeasuredWidth());
 			mItemHeight = Math.max(mItemHeight, mItemView.getMeasuredHeight());
 		}
 
-		int w = Math.max(mItemWidth + getPaddingLeft() + getPaddingRight(), getSuggestedMinimumWidth());
+		int w = Math.max(itemWidth + getPaddingLeft() + getPaddingRight(), getSuggestedMinimumWidth());
 		int h = Math.max(mItemHeight * mVisibleItems + getPaddingTop() + getPaddingBottom(),
 				getSuggestedMinimumHeight());
 		setMeasuredDimension(resolveSize(w, widthMeasureSpec), resolveSize(h, heightMeasureSpec));
