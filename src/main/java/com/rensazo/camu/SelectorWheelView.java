@@ -196,7 +196,7 @@ public class SelectorWheelView extends View {
 
 		// Rows share the height given, so the visible count always fits.
 		int contentH = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
-		if (mVisibleItems > 0 && contentH > 0)
+		if (contentH > 0)
 			mItemHeight = contentH / mVisibleItems;
 	}
 
