@@ -141,7 +141,6 @@ public class SelectorWheelView extends View {
 			return;
 		}
 
-		mCurrentItem = index;
 		if (animated && mItemHeight > 0) {
 			// Start where the old item stood in the middle, then move it out.
 			mScrollOffset = (index - old) * mItemHeight;
@@ -159,9 +158,7 @@ public class SelectorWheelView extends View {
 			mScrollOffset = 0;
 		}
 		invalidate();
-
-		if (mListener != null)
-			mListener.onChanged(this, old, index);
+		changeCurrent(index);
 	}
 
 	private int getItemsCount() {
