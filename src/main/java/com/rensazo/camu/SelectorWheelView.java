@@ -305,7 +305,7 @@ public class SelectorWheelView extends View {
 			changeCurrent(mCurrentItem + 1);
 		}
 		// No further than half a row past either end.
-		mScrollOffset = Math.max(-half, Math.min(half, mScrollOffset));
+		mScrollOffset = CamuImageUtils.clamp(mScrollOffset, -half, half);
 		invalidate();
 	}
 
