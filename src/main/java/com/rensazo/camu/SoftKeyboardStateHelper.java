@@ -47,12 +47,12 @@ public class SoftKeyboardStateHelper implements ViewTreeObserver.OnGlobalLayoutL
 
 		if (!mIsSoftKeyboardOpened && covered > mThreshold) {
 			mIsSoftKeyboardOpened = true;
-			for (SoftKeyboardStateListener l : new ArrayList<SoftKeyboardStateListener>(mListeners)) {
+			for (SoftKeyboardStateListener l : mListeners) {
 				l.onSoftKeyboardOpened(covered);
 			}
 		} else if (mIsSoftKeyboardOpened && covered < mThreshold) {
 			mIsSoftKeyboardOpened = false;
-			for (SoftKeyboardStateListener l : new ArrayList<SoftKeyboardStateListener>(mListeners)) {
+			for (SoftKeyboardStateListener l : mListeners) {
 				l.onSoftKeyboardClosed();
 			}
 		}
