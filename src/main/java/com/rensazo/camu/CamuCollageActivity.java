@@ -57,7 +57,7 @@ public class CamuCollageActivity extends ActionBarActivity {
 	}
 
 	private void buildCollage() {
-		mCollage = composeCollage(getIntent().getStringArrayListExtra("files"), CELL_SIZE);
+		mCollage = composeCollage(getIntent().getStringArrayListExtra("files"));
 		mImage.setImageBitmap(mCollage);
 	}
 
@@ -74,17 +74,17 @@ public class CamuCollageActivity extends ActionBarActivity {
 
 	/**
 	 * Lays the photos out row by row in a grid of ceil(sqrt(n)) columns on white, each turned
-	 * upright by its stored rotation and centre-cropped into a square cell of cellSize px, with
+	 * upright by its stored rotation and centre-cropped into a square cell of CELL_SIZE px, with
 	 * GAP px between cells and around the grid. A photo that cannot be decoded leaves its cell
 	 * white.
 	 */
-	public static Bitmap composeCollage(ArrayList<String> files, int cellSize) {
+	private static Bitmap composeCollage(ArrayList<String> files) {
 		int n = files.size();
 		int cols = (int) Math.ceil(Math.sqrt(n));
 		int rows = (n + cols - 1) / cols;
 
-		Bitmap result = Bitmap.createBitmap(cols * cellSize + (cols + 1) * GAP,
-				rows * cellSize + (rows + 1) * GAP, Bitmap.Config.ARGB_8888);
+		Bitmap result = Bitmap.createBitmap(cols * CELL_SIZE + (cols + 1) * GAP,
+				rows * CELL_SIZE + (rows + 1) * GAP, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(result);
 		canvas.drawColor(Color.WHITE);
 		Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -94,7 +94,7 @@ public class CamuCollageActivity extends ActionBarActivity {
 			Bitmap photo;
 			int rotation;
 			try {
-				photo = CamuImageUtils.decodeFile(new File(path), cellSize, null);
+				photo = CamuImageUtils.decodeFile(new File(path), CELL_SIZE, null);
 				rotation = CamuImageUtils.getImageRotation(path);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -114,9 +114,9 @@ public class CamuCollageActivity extends ActionBarActivity {
 			int h = photo.getHeight();
 			int side = Math.min(w, h);
 			Rect src = new Rect((w - side) / 2, (h - side) / 2, (w - side) / 2 + side, (h - side) / 2 + side);
-			int x = GAP + (i % cols) * (cellSize + GAP);
-			int y = GAP + (i / cols) * (cellSize + GAP);
-			canvas.drawBitmap(photo, src, new Rect(x, y, x + cellSize, y + cellSize), paint);
+			int x = GAP + (i % cols) * (CELL_SIZE + GAP);
+			int y = GAP + (i / cols) * (CELL_SIZE + GAP);
+			canvas.drawBitmap(photo, src, new Rect(x, y, x + CELL_SIZE, y + CELL_SIZE), paint);
 			photo.recycle();
 		}
 		return result;
