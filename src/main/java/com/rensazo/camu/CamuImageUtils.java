@@ -159,7 +159,7 @@ public class CamuImageUtils {
 	}
 
 	/**
-	 * A w x h copy of src (scaled to fit) with its corners rounded by radius dp.
+	 * A w x h copy of src (stretched to that size) with its corners rounded by radius dp.
 	 */
 	public static Bitmap getRoundedCornerBitmap(Context c, Bitmap src, int radius, int w, int h) {
 		Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
