@@ -21,7 +21,6 @@ import org.jcodec.common.model.Picture;
 import org.jcodec.scale.ColorUtil;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
@@ -64,8 +63,6 @@ public class ShadowCamuFFVideoView extends ShadowView {
 		/** ARGB pixels of the last decoded frame and its index */
 		private int[] mPixels;
 		private int mFrame = -1;
-		/** output bitmap, kept as the native player keeps it; videoGetFrame draws into the one it gets */
-		private Bitmap mOutput;
 		private boolean mPlaying = false;
 		private boolean mLooping = false;
 		/** position in ms when playback was last started, sought or paused */
@@ -224,13 +221,10 @@ public class ShadowCamuFFVideoView extends ShadowView {
 		return true;
 	}
 
+	/** Nothing to keep: videoGetFrame draws into the bitmap it gets. */
 	@Implementation
 	protected static boolean videoSetOutput(long inst, Bitmap bmp) {
-		Player p = mPlayers.get(inst);
-		if (p == null)
-			return false;
-		p.mOutput = bmp;
-		return true;
+		return mPlayers.containsKey(inst);
 	}
 
 	/**
@@ -277,12 +271,5 @@ public class ShadowCamuFFVideoView extends ShadowView {
 			return false;
 		p.mLooping = looping;
 		return true;
-	}
-
-	@Resetter
-	public static void reset() {
-		for (Player p : mPlayers.values())
-			p.stop();
-		mPlayers.clear();
 	}
 }
