@@ -19,7 +19,6 @@ import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -114,9 +113,11 @@ public class ShadowCamuLib {
 		}
 	};
 
-	/** Clears all engine state, as a new process would have it. */
-	@Resetter
-	public static void resetEngine() {
+	/**
+	 * Clears all engine state, as a new process would have it. globalInit calls it: each test's
+	 * new application calls globalInit once (Robolectric calls no @Resetter of these shadows).
+	 */
+	private static void resetEngine() {
 		if (mTimer != null) {
 			mTimer.removeCallbacksAndMessages(null);
 		}
