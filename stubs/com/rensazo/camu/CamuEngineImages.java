@@ -1,6 +1,7 @@
 /*
  * Stands in for the image work of the native libcamu engine (capture processing and saving): plain
- * Canvas and pixel operations on Bitmaps, used by ShadowCamuLib.
+ * Canvas and pixel operations on Bitmaps, used by ShadowCamuLib (rotate also by the camera
+ * stand-in, which turns its picture into the sensor's frame).
  */
 package com.rensazo.camu;
 

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Shader;
@@ -162,9 +161,7 @@ public class ShadowCameraDevice extends ShadowCamera {
 				}
 				if (jpeg != null) {
 					Bitmap upright = scene(size.height, size.width);
-					Matrix m = new Matrix();
-					m.postRotate(-mSensorOrientation);
-					Bitmap bmp = Bitmap.createBitmap(upright, 0, 0, upright.getWidth(), upright.getHeight(), m, true);
+					Bitmap bmp = CamuEngineImages.rotate(upright, -mSensorOrientation);
 					upright.recycle();
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
