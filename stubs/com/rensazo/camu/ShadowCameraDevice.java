@@ -182,8 +182,8 @@ public class ShadowCameraDevice extends ShadowCamera {
 		Canvas c = new Canvas(out);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 		String file = System.getProperty("camu.scene");
-		Bitmap src = null;
 		if (file != null) {
+			Bitmap src;
 			try {
 				// From bytes: BitmapFactory.decodeFile needs java.io opened to Robolectric on Java 17.
 				byte[] data = Files.readAllBytes(new File(file).toPath());
@@ -194,8 +194,6 @@ public class ShadowCameraDevice extends ShadowCamera {
 			if (src == null) {
 				throw new IllegalArgumentException("camu.scene: not an image: " + file);
 			}
-		}
-		if (src != null) {
 			// Largest centred part of the image with the wanted aspect, drawn over the whole frame.
 			int sw = src.getWidth();
 			int sh = src.getHeight();
