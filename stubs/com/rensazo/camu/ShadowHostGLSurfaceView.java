@@ -25,7 +25,6 @@ public class ShadowHostGLSurfaceView extends ShadowHostSurfaceView {
 	private GLSurfaceView mRealGLView;
 
 	private GLSurfaceView.Renderer mRenderer;
-	private int mRenderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
 	private boolean mPaused = false;
 	private boolean mHasSurface = false;
 	private boolean mHaveContext = false;
@@ -47,14 +46,9 @@ public class ShadowHostGLSurfaceView extends ShadowHostSurfaceView {
 		mRenderer = renderer;
 	}
 
+	/** Every mode is drawn as when-dirty (see above). */
 	@Implementation
 	protected void setRenderMode(int renderMode) {
-		mRenderMode = renderMode;
-	}
-
-	@Implementation
-	protected int getRenderMode() {
-		return mRenderMode;
 	}
 
 	@Implementation
@@ -100,12 +94,6 @@ public class ShadowHostGLSurfaceView extends ShadowHostSurfaceView {
 	@Implementation
 	protected void surfaceDestroyed(SurfaceHolder holder) {
 		mHasSurface = false;
-	}
-
-	/** The real one would start a GL thread here after a detach. */
-	@Implementation
-	protected void onAttachedToWindow() {
-		super.onAttachedToWindow();
 	}
 
 	private void scheduleDraw() {
