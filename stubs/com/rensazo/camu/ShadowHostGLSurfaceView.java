@@ -26,13 +26,10 @@ public class ShadowHostGLSurfaceView extends ShadowHostSurfaceView {
 
 	private GLSurfaceView.Renderer mRenderer;
 	private boolean mPaused = false;
-	private boolean mHasSurface = false;
 	private boolean mHaveContext = false;
 	private boolean mSizeChanged = false;
 	private boolean mRequestRender = false;
 	private boolean mDrawPending = false;
-	private int mSurfaceWidth = 0;
-	private int mSurfaceHeight = 0;
 
 	private final Runnable mDraw = new Runnable() {
 		public void run() {
@@ -77,15 +74,13 @@ public class ShadowHostGLSurfaceView extends ShadowHostSurfaceView {
 		scheduleDraw();
 	}
 
+	/** The surface and its size are the host's (mCreated, mWidth, mHeight of the superclass). */
 	@Implementation
 	protected void surfaceCreated(SurfaceHolder holder) {
-		mHasSurface = true;
 	}
 
 	@Implementation
 	protected void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
-		mSurfaceWidth = w;
-		mSurfaceHeight = h;
 		mSizeChanged = true;
 		mRequestRender = true;
 		scheduleDraw();
@@ -93,7 +88,6 @@ public class ShadowHostGLSurfaceView extends ShadowHostSurfaceView {
 
 	@Implementation
 	protected void surfaceDestroyed(SurfaceHolder holder) {
-		mHasSurface = false;
 	}
 
 	private void scheduleDraw() {
@@ -104,7 +98,7 @@ public class ShadowHostGLSurfaceView extends ShadowHostSurfaceView {
 	}
 
 	private void draw() {
-		if (mRenderer == null || mPaused || !mHasSurface || mSurfaceWidth <= 0 || mSurfaceHeight <= 0 || !mRequestRender) {
+		if (mRenderer == null || mPaused || !mCreated || mWidth <= 0 || mHeight <= 0 || !mRequestRender) {
 			return;
 		}
 		mRequestRender = false;
@@ -115,7 +109,7 @@ public class ShadowHostGLSurfaceView extends ShadowHostSurfaceView {
 		}
 		if (mSizeChanged) {
 			mSizeChanged = false;
-			mRenderer.onSurfaceChanged(null, mSurfaceWidth, mSurfaceHeight);
+			mRenderer.onSurfaceChanged(null, mWidth, mHeight);
 		}
 		mRenderer.onDrawFrame(null);
 	}

@@ -33,9 +33,10 @@ public class ShadowHostSurfaceView extends ShadowSurfaceView {
 
 	final Handler mMainHandler = new Handler(Looper.getMainLooper());
 	private boolean mListening = false;
-	private boolean mCreated = false;
-	private int mWidth = 0;
-	private int mHeight = 0;
+	/** The surface: whether it exists and its size (0 until surfaceChanged) */
+	boolean mCreated = false;
+	int mWidth = 0;
+	int mHeight = 0;
 
 	private final Runnable mUpdateSurface = new Runnable() {
 		public void run() {
