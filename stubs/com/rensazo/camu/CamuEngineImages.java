@@ -61,18 +61,16 @@ final class CamuEngineImages {
 	static Bitmap join(List<Bitmap> cells, int cameraMode) {
 		int s = cells.get(0).getWidth();
 		Paint p = new Paint(Paint.FILTER_BITMAP_FLAG);
+		Bitmap out = Bitmap.createBitmap(s, s, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(out);
 		if (cameraMode == 5) {
 			Bitmap a = cells.get(0);
 			Bitmap b = cells.get(1);
-			Bitmap out = Bitmap.createBitmap(s, s, Bitmap.Config.ARGB_8888);
-			Canvas c = new Canvas(out);
 			c.drawBitmap(a, new Rect(0, 0, a.getWidth() / 2, a.getHeight()), new Rect(0, 0, s / 2, s), p);
 			c.drawBitmap(b, new Rect(b.getWidth() / 2, 0, b.getWidth(), b.getHeight()), new Rect(s / 2, 0, s, s), p);
 			return out;
 		}
 		int n = cells.size();
-		Bitmap out = Bitmap.createBitmap(s, s, Bitmap.Config.ARGB_8888);
-		Canvas c = new Canvas(out);
 		for (int i = 0; i < n; i++) {
 			if (cameraMode == 4) {
 				int x = (i % 2) * s / 2;
