@@ -183,13 +183,7 @@ public class CamuHost {
 	public static Activity start(Intent intent) {
 		Application app = RuntimeEnvironment.getApplication();
 		ComponentName cn = intent.resolveActivity(app.getPackageManager());
-		Class<? extends Activity> cls;
-		try {
-			cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException("no activity " + cn.getClassName(), e);
-		}
-		mStack.add(new Record(Robolectric.buildActivity(cls, intent).setup(), null, -1));
+		mStack.add(new Record(Robolectric.buildActivity(activityClass(cn), intent).setup(), null, -1));
 		follow();
 		return top();
 	}
@@ -371,12 +365,7 @@ public class CamuHost {
 			resume(starter);
 			return;
 		}
-		Class<? extends Activity> cls;
-		try {
-			cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException("no activity " + cn.getClassName(), e);
-		}
+		Class<? extends Activity> cls = activityClass(cn);
 		final int flags = intent.getFlags();
 		Record existing = null;
 		for (Record r : mStack) {
@@ -411,6 +400,14 @@ public class CamuHost {
 		mStack.add(new Record(c, requestCode >= 0 ? starter : null, requestCode));
 		if (starter != null) {
 			stop(starter);
+		}
+	}
+
+	private static Class<? extends Activity> activityClass(ComponentName cn) {
+		try {
+			return Class.forName(cn.getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException("no activity " + cn.getClassName(), e);
 		}
 	}
 
