@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Shader;
@@ -162,9 +161,7 @@ public class ShadowCameraDevice extends ShadowCamera {
 				}
 				if (jpeg != null) {
 					Bitmap upright = scene(size.height, size.width);
-					Matrix m = new Matrix();
-					m.postRotate(-mSensorOrientation);
-					Bitmap bmp = Bitmap.createBitmap(upright, 0, 0, upright.getWidth(), upright.getHeight(), m, true);
+					Bitmap bmp = CamuEngineImages.rotate(upright, -mSensorOrientation);
 					upright.recycle();
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -185,8 +182,8 @@ public class ShadowCameraDevice extends ShadowCamera {
 		Canvas c = new Canvas(out);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 		String file = System.getProperty("camu.scene");
-		Bitmap src = null;
 		if (file != null) {
+			Bitmap src;
 			try {
 				// From bytes: BitmapFactory.decodeFile needs java.io opened to Robolectric on Java 17.
 				byte[] data = Files.readAllBytes(new File(file).toPath());
@@ -197,8 +194,6 @@ public class ShadowCameraDevice extends ShadowCamera {
 			if (src == null) {
 				throw new IllegalArgumentException("camu.scene: not an image: " + file);
 			}
-		}
-		if (src != null) {
 			// Largest centred part of the image with the wanted aspect, drawn over the whole frame.
 			int sw = src.getWidth();
 			int sh = src.getHeight();

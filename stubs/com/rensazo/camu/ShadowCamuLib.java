@@ -1,9 +1,11 @@
 /*
  * Stands in for the native libcamu engine (libcommon + libcamu) behind CamuLib's native methods:
- * a Robolectric shadow of CamuLib's static initializer and of every native method. It keeps the
- * engine state in static fields, is the camera UI state machine, processes and saves photos, records
- * videos through VideoCodecStandIn and calls back through CamuLib's own Java methods, as the native
- * engine does. Everything runs on the main looper.
+ * a Robolectric shadow of CamuLib's static initializer and of every native method that does
+ * something here. It keeps the engine state in static fields, is the camera UI state machine,
+ * processes and saves photos, records videos through VideoCodecStandIn and calls back through
+ * CamuLib's own Java methods, as the native engine does. Everything runs on the main looper.
+ * The natives with no work here (GL steps, sensors, themes, isNeon...) are not shadowed:
+ * Robolectric turns them into no-ops that return 0, false or null.
  */
 package com.rensazo.camu;
 
@@ -17,7 +19,6 @@ import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -80,9 +81,6 @@ public class ShadowCamuLib {
 	private static int mCameraMode;
 	private static boolean mSuperFocus;
 	private static int[] mParams = new int[CamuLib.CameraParameters.PARAM_LAST];
-	private static boolean mActive;
-	private static boolean mBackCamera = true;
-	private static int mOrientation;
 
 	private static Bitmap mPhoto;
 	/** Clockwise turn that made the captured photo upright (0 for a photo given to edit) */
@@ -115,9 +113,11 @@ public class ShadowCamuLib {
 		}
 	};
 
-	/** Clears all engine state, as a new process would have it. */
-	@Resetter
-	public static void resetEngine() {
+	/**
+	 * Clears all engine state, as a new process would have it. globalInit calls it: each test's
+	 * new application calls globalInit once (Robolectric calls no @Resetter of these shadows).
+	 */
+	private static void resetEngine() {
 		if (mTimer != null) {
 			mTimer.removeCallbacksAndMessages(null);
 		}
@@ -134,9 +134,6 @@ public class ShadowCamuLib {
 		mCameraMode = 0;
 		mSuperFocus = false;
 		mParams = new int[CamuLib.CameraParameters.PARAM_LAST];
-		mActive = false;
-		mBackCamera = true;
-		mOrientation = 0;
 		mPhoto = null;
 		mPhotoTurn = 0;
 		mCells = new ArrayList<Bitmap>();
@@ -205,11 +202,6 @@ public class ShadowCamuLib {
 	@Implementation
 	protected static void __staticInitializer__() {
 		CamuLib.mCameraParameters = new CamuLib.CameraParameters();
-	}
-
-	@Implementation
-	protected static boolean isNeon() {
-		return false;
 	}
 
 	@Implementation
@@ -295,61 +287,6 @@ public class ShadowCamuLib {
 	protected static void resize(int width, int height) {
 		mWidth = width;
 		mHeight = height;
-	}
-
-	@Implementation
-	protected static void step() {
-	}
-
-	@Implementation
-	protected static void reset() {
-	}
-
-	@Implementation
-	protected static void uninit() {
-	}
-
-	@Implementation
-	protected static void toggleProf(boolean on) {
-	}
-
-	@Implementation
-	protected static void setBottomBarHeight(int val) {
-	}
-
-	@Implementation
-	protected static void orientationChanged(int orientation) {
-		mOrientation = orientation;
-	}
-
-	@Implementation
-	protected static void sensorEvent(float xRot, float yRot, float pressure) {
-	}
-
-	@Implementation
-	protected static void frameTexturesReady(int texY, int texUV, int informPass, int informFrameIndex, long autoShoot) {
-	}
-
-	@Implementation
-	protected static void surfaceTextureFrameAvailable(long nativeListener) {
-	}
-
-	@Implementation
-	protected static void destroyFbo(long ptr) {
-	}
-
-	@Implementation
-	protected static void setActiveTheme(int index) {
-	}
-
-	@Implementation
-	protected static void pinchEvent(boolean first, float firstX, float firstY, float secondX, float secondY, float movX, float movY) {
-	}
-
-	@Implementation
-	protected static void setActive(boolean isActive, boolean hidingCamera) {
-		mActive = isActive;
-		mBackCamera = hidingCamera;
 	}
 
 	/** Keeps a copy of the camera parameters (picture size, video and photo quality). */
