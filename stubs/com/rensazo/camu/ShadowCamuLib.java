@@ -1,11 +1,9 @@
 /*
  * Stands in for the native libcamu engine (libcommon + libcamu) behind CamuLib's native methods:
- * a Robolectric shadow of CamuLib's static initializer and of every native method that does
- * something here. It keeps the engine state in static fields, is the camera UI state machine,
- * processes and saves photos, records videos through VideoCodecStandIn and calls back through
- * CamuLib's own Java methods, as the native engine does. Everything runs on the main looper.
- * The natives with no work here (GL steps, sensors, themes, isNeon...) are not shadowed:
- * Robolectric turns them into no-ops that return 0, false or null.
+ * a Robolectric shadow of CamuLib's static initializer and of every native method. It keeps the
+ * engine state in static fields, is the camera UI state machine, processes and saves photos, records
+ * videos through VideoCodecStandIn and calls back through CamuLib's own Java methods, as the native
+ * engine does. Everything runs on the main looper.
  */
 package com.rensazo.camu;
 
@@ -205,6 +203,11 @@ public class ShadowCamuLib {
 	}
 
 	@Implementation
+	protected static boolean isNeon() {
+		return false;
+	}
+
+	@Implementation
 	protected static boolean isSuperFocusSupported() {
 		return true;
 	}
@@ -287,6 +290,58 @@ public class ShadowCamuLib {
 	protected static void resize(int width, int height) {
 		mWidth = width;
 		mHeight = height;
+	}
+
+	@Implementation
+	protected static void step() {
+	}
+
+	@Implementation
+	protected static void reset() {
+	}
+
+	@Implementation
+	protected static void uninit() {
+	}
+
+	@Implementation
+	protected static void toggleProf(boolean on) {
+	}
+
+	@Implementation
+	protected static void setBottomBarHeight(int val) {
+	}
+
+	@Implementation
+	protected static void orientationChanged(int orientation) {
+	}
+
+	@Implementation
+	protected static void sensorEvent(float xRot, float yRot, float pressure) {
+	}
+
+	@Implementation
+	protected static void frameTexturesReady(int texY, int texUV, int informPass, int informFrameIndex, long autoShoot) {
+	}
+
+	@Implementation
+	protected static void surfaceTextureFrameAvailable(long nativeListener) {
+	}
+
+	@Implementation
+	protected static void destroyFbo(long ptr) {
+	}
+
+	@Implementation
+	protected static void setActiveTheme(int index) {
+	}
+
+	@Implementation
+	protected static void pinchEvent(boolean first, float firstX, float firstY, float secondX, float secondY, float movX, float movY) {
+	}
+
+	@Implementation
+	protected static void setActive(boolean isActive, boolean hidingCamera) {
 	}
 
 	/** Keeps a copy of the camera parameters (picture size, video and photo quality). */
