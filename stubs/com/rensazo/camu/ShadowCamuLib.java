@@ -79,6 +79,9 @@ public class ShadowCamuLib {
 	private static int mCameraMode;
 	private static boolean mSuperFocus;
 	private static int[] mParams = new int[CamuLib.CameraParameters.PARAM_LAST];
+	private static boolean mActive;
+	private static boolean mBackCamera = true;
+	private static int mOrientation;
 
 	private static Bitmap mPhoto;
 	/** Clockwise turn that made the captured photo upright (0 for a photo given to edit) */
@@ -132,6 +135,9 @@ public class ShadowCamuLib {
 		mCameraMode = 0;
 		mSuperFocus = false;
 		mParams = new int[CamuLib.CameraParameters.PARAM_LAST];
+		mActive = false;
+		mBackCamera = true;
+		mOrientation = 0;
 		mPhoto = null;
 		mPhotoTurn = 0;
 		mCells = new ArrayList<Bitmap>();
@@ -314,6 +320,7 @@ public class ShadowCamuLib {
 
 	@Implementation
 	protected static void orientationChanged(int orientation) {
+		mOrientation = orientation;
 	}
 
 	@Implementation
@@ -342,6 +349,8 @@ public class ShadowCamuLib {
 
 	@Implementation
 	protected static void setActive(boolean isActive, boolean hidingCamera) {
+		mActive = isActive;
+		mBackCamera = hidingCamera;
 	}
 
 	/** Keeps a copy of the camera parameters (picture size, video and photo quality). */
