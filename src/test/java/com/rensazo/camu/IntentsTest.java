@@ -1,17 +1,14 @@
 package com.rensazo.camu;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,9 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
+import static com.rensazo.camu.PhotosTest.count;
+import static com.rensazo.camu.PhotosTest.openPhotos;
+import static com.rensazo.camu.PhotosTest.photo;
+import static com.rensazo.camu.PhotosTest.thumbs;
+import static com.rensazo.camu.PhotosTest.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,118 +93,32 @@ public class IntentsTest {
 
 	/* Editing an existing photo */
 
-	private static List<String> camuPhotos() {
-		List<String> files = new ArrayList<String>();
-		Cursor c = CamuHost.top().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				new String[] {MediaStore.Images.Media.DATA},
-				MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?", new String[] {"Camu"}, null);
-		while (c.moveToNext()) {
-			files.add(c.getString(0));
-		}
-		c.close();
-		return files;
-	}
-
-	private static View firstThumb(View v) {
-		if (v instanceof CamuRollThumb && v.isShown() && ((CamuRollThumb) v).getDrawable() != null) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = firstThumb(((ViewGroup) v).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** A finger tap at (x, y) in the view. */
-	private static void touch(View v, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		CamuHost.follow();
-	}
-
-	/** Takes one photo, opens it in the viewer from the photos screen and taps Edit there. */
-	private static String editFromViewer() {
-		CamuHost.start();
-		CamuHost.tap("ca_shutterButton");
-		CamuHost.tap("ca_tbp_doneButton");
-		String original = CamuSettings.getLatestMedia();
-		CamuHost.tap("ca_photosButton");
-		View thumb = firstThumb(CamuHost.top().getWindow().getDecorView());
-		touch(thumb, thumb.getWidth() / 4, thumb.getHeight() * 3 / 4);
-		assertTrue(CamuHost.top() instanceof CamuMediaViewerActivity);
-		CamuHost.tap("bp_text_left");
-		assertTrue(CamuHost.top() instanceof CamuCameraActivity);
-		assertEquals(CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO, ShadowCamuLib.getUiState());
-		return original;
-	}
-
-	@Test
-	public void editFromTheViewerSavesACopyAndReturnsToTheViewer() throws Exception {
-		String original = editFromViewer();
-		Bitmap shown = BitmapFactory.decodeFile(original);
-		assertEquals(shown.getWidth(), ShadowCamuLib.getPhoto().getWidth());
-		assertEquals(shown.getHeight(), ShadowCamuLib.getPhoto().getHeight());
-		byte[] before = Files.readAllBytes(new File(original).toPath());
-
-		CamuHost.tap("ca_tbp_doneButton");
-		assertTrue(CamuHost.top() instanceof CamuMediaViewerActivity);
-		List<String> photos = camuPhotos();
-		assertEquals(2, photos.size());
-		assertTrue(photos.contains(original));
-		assertArrayEquals(before, Files.readAllBytes(new File(original).toPath()));
-		photos.remove(original);
-		assertNotNull(BitmapFactory.decodeFile(photos.get(0)));
-	}
-
 	@Test
 	public void backWhileEditingAsksThenDiscards() {
-		editFromViewer();
+		photo(Color.RED, 100);
+		touch(thumbs(openPhotos()).get(0), false);
+		CamuHost.tap("bp_text_left");
+		assertEquals(CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO, ShadowCamuLib.getUiState());
 		CamuHost.back();
 		assertTrue(CamuHost.top() instanceof CamuCameraActivity);
 		CamuHost.tap("android:button1");
 		assertTrue(CamuHost.top() instanceof CamuMediaViewerActivity);
-		assertEquals(1, camuPhotos().size());
+		assertEquals(1, count());
 	}
 
-	@Test
-	public void editFromThePhotosScreenReturnsThere() {
-		CamuHost.start();
-		CamuHost.tap("ca_shutterButton");
-		CamuHost.tap("ca_tbp_doneButton");
-		CamuHost.tap("ca_photosButton");
-		View thumb = firstThumb(CamuHost.top().getWindow().getDecorView());
-		// the check mark in the thumbnail's top right corner selects it
-		touch(thumb, thumb.getWidth() - 2, 2);
-		CamuHost.tap("bp_text_left");
-		assertEquals(CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO, ShadowCamuLib.getUiState());
-		CamuHost.tap("ca_tbp_doneButton");
-		assertTrue(CamuHost.top() instanceof CamuPhotoChatsActivity);
-		assertEquals(2, camuPhotos().size());
-	}
-
-	/** The orientation given with the file turns the photo before editing. */
+	/** The photo's orientation in the MediaStore turns it before editing. */
 	@Test
 	public void editTurnsThePhotoByItsOrientation() {
-		CamuHost.start();
-		CamuHost.tap("ca_shutterButton");
-		CamuHost.tap("ca_tbp_doneButton");
-		String file = CamuSettings.getLatestMedia();
-		CamuHost.tap("ca_photosButton");
-		CamuHost.top().startActivity(new Intent(CamuHost.top(), CamuCameraActivity.class)
-				.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-				.putExtra("mode", "editPic").putExtra("returnTo", 1)
-				.putExtra("filename", file).putExtra("orientation", 90));
-		CamuHost.follow();
-		Bitmap shot = BitmapFactory.decodeFile(file);
-		assertTrue(shot.getWidth() != shot.getHeight());
+		String file = photo(Color.RED, 100);
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.Images.Media.ORIENTATION, 90);
+		RuntimeEnvironment.getApplication().getContentResolver().update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v,
+				"_data = ?", new String[] { file });
+		touch(thumbs(openPhotos()).get(0), true);
+		CamuHost.tap("bp_text_left");
+		// the 40x30 photo, turned a quarter
 		assertEquals(CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO, ShadowCamuLib.getUiState());
-		assertEquals(shot.getHeight(), ShadowCamuLib.getPhoto().getWidth());
-		assertEquals(shot.getWidth(), ShadowCamuLib.getPhoto().getHeight());
+		assertEquals(30, ShadowCamuLib.getPhoto().getWidth());
+		assertEquals(40, ShadowCamuLib.getPhoto().getHeight());
 	}
 }

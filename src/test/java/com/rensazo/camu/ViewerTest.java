@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -27,9 +28,9 @@ import static com.rensazo.camu.PhotosTest.text;
 import static com.rensazo.camu.PhotosTest.thumbs;
 import static com.rensazo.camu.PhotosTest.tone;
 import static com.rensazo.camu.PhotosTest.touch;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /** The media viewer opened from the photos screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,9 +90,10 @@ public class ViewerTest {
 	}
 
 	@Test
-	public void editSavesAnEditedCopyAndReturnsToTheViewer() {
+	public void editSavesAnEditedCopyAndReturnsToTheViewer() throws IOException {
 		String red = photo(Color.RED, 100);
 		photo(Color.BLUE, 200);
+		byte[] before = Files.readAllBytes(new File(red).toPath());
 		Activity viewer = openViewer(1);
 
 		CamuHost.tap("bp_text_left");
@@ -102,7 +104,7 @@ public class ViewerTest {
 		CamuHost.tap("ca_tbp_doneButton");
 		assertEquals(viewer, CamuHost.top());
 		assertEquals(3, count());
-		assertTrue(new File(red).exists());
+		assertArrayEquals(before, Files.readAllBytes(new File(red).toPath()));
 	}
 
 	@Test
