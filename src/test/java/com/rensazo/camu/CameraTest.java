@@ -2,7 +2,6 @@ package com.rensazo.camu;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -16,7 +15,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.SoundPool;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -286,7 +284,7 @@ public class CameraTest {
 	}
 
 	@Test
-	public void shareSavesThenStartsTheChooserAndReturnsToTheCamera() {
+	public void shareSavesStartsTheChooserAndALaterDiscardKeepsTheSharedPhoto() {
 		CamuHost.start();
 		CamuHost.tap("ca_shutterButton");
 		CamuHost.tap("ca_tbp_shareButton");
@@ -305,6 +303,13 @@ public class CameraTest {
 		assertTrue(camera().findViewById(R.id.ca_shutterButton).isShown());
 		CamuHost.tap("ca_shutterButton");
 		assertEquals(CamuLib.CAMERAUIMODE_POSTEDITANDSHARE, engineState());
+
+		// issue 10 mend 2: discarding the new photo keeps the shared one
+		File shared = savedPhotos().get(0);
+		CamuHost.back();
+		CamuHost.tap("android:button1");
+		assertTrue(shared.exists());
+		assertEquals(Arrays.asList(shared.getPath()), storeRows());
 	}
 
 	@Test
@@ -324,46 +329,6 @@ public class CameraTest {
 		assertTrue(camera().findViewById(R.id.ca_shutterButton).isShown());
 		assertTrue(savedPhotos().isEmpty());
 		assertTrue(storeRows().isEmpty());
-	}
-
-	/** Issue 10 mend 2: discarding a new photo keeps the photo shared before it. */
-	@Test
-	public void discardAfterShareKeepsTheSharedPhoto() {
-		CamuHost.start();
-		CamuHost.tap("ca_shutterButton");
-		CamuHost.tap("ca_tbp_shareButton");
-		File shared = savedPhotos().get(0);
-
-		CamuHost.tap("ca_shutterButton");
-		CamuHost.back();
-		CamuHost.tap("android:button1");
-		assertTrue(shared.exists());
-		assertEquals(Arrays.asList(shared.getPath()), storeRows());
-	}
-
-	/** Issue 10 mend 1: Yes on the discard dialog of a recorded video goes back to video mode. */
-	@Test
-	public void discardingARecordedVideoStaysInVideoMode() {
-		CamuHost.start();
-		CamuHost.tap("ca_modeButton");
-		CamuHost.tap("cmm_videoBtn");
-		CamuHost.tap("ca_shutterButton");
-		CamuHost.waitFor(1000);
-		CamuHost.tap("ca_shutterButton");
-		CamuHost.tap("ca_videoDoneButton");
-		assertEquals(CamuLib.CAMERAUIMODE_VIDEORECORDED, engineState());
-		CamuHost.back();
-		File video = new File(ShadowCamuLib.getRecordingPath());
-		assertTrue(video.exists());
-		AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		// the dialog's click, before the engine answers: the camera is the video camera
-		shadowOf(Looper.getMainLooper()).runOneTask();
-		assertEquals(View.VISIBLE, camera().findViewById(R.id.ca_videoIndicator).getVisibility());
-		CamuHost.follow();
-		assertEquals(View.VISIBLE, camera().findViewById(R.id.ca_videoIndicator).getVisibility());
-		assertEquals(CamuLib.CAMERAUIMODE_READYTORECORD, engineState());
-		assertFalse(video.exists());
 	}
 
 	/** A tap on the preview focuses and meters there, with sounds while sound effects are on. */

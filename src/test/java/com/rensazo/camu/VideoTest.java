@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,12 +146,17 @@ public class VideoTest {
 		assertEquals(CamuLib.CAMERAUIMODE_READYTORECORD, ShadowCamuLib.getUiState());
 	}
 
-	/** Discarding in review removes the stored video and stays in video mode. */
+	/** Discarding in review removes the stored video and stays in video mode (issue 10 mend 1). */
 	@Test
-	public void backInReviewDeletesTheStoredVideo() {
+	public void backInReviewDeletesTheStoredVideoAndStaysInVideoMode() {
 		String path = record(1000);
 		CamuHost.back();
-		tap("android:button1");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the dialog's click, before the engine answers: the camera is the video camera
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals(View.VISIBLE, top().findViewById(R.id.ca_videoIndicator).getVisibility());
+		CamuHost.follow();
+		assertEquals(View.VISIBLE, top().findViewById(R.id.ca_videoIndicator).getVisibility());
 		assertFalse(new File(path).exists());
 		assertEquals(0, videoRows());
 		assertEquals(CamuLib.CAMERAUIMODE_READYTORECORD, ShadowCamuLib.getUiState());
