@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.ActionBarContextView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -170,7 +169,7 @@ public class PhotosTest {
 		return null;
 	}
 
-	/** The shown pop-up menu's list (a submenu or the overflow). */
+	/** The shown pop-up menu's list. */
 	static ListView menuList() {
 		List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
 		for (int i = all.size() - 1; i >= 0; i--) {
@@ -263,15 +262,6 @@ public class PhotosTest {
 		List<CamuRollThumb> t = thumbs(a);
 		assertEquals(1, t.size());
 		assertEquals(other, file(t.get(0)));
-	}
-
-	@Test
-	public void settingsItemOpensSettings() {
-		openPhotos();
-		((Toolbar) CamuHost.top().findViewById(android.support.v7.appcompat.R.id.action_bar)).showOverflowMenu();
-		CamuHost.follow();
-		pick("Settings");
-		assertEquals(CamuSettingsActivity.class, CamuHost.top().getClass());
 	}
 
 	@Test

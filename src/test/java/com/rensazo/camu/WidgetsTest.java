@@ -109,8 +109,9 @@ public class WidgetsTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ca_autoshootView).getVisibility());
 	}
 
+	/** The three crop choices share the list's width (CameraEditTest taps them). */
 	@Test
-	public void cropListSharesItsWidthAndATapPicksTheCrop() {
+	public void cropListSharesItsWidth() {
 		Activity a = CamuHost.start();
 		CamuHost.tap("ca_shutterButton");
 		CamuHost.tap("ctb_zoomBtn");
@@ -119,13 +120,6 @@ public class WidgetsTest {
 		for (int i = 0; i < 3; i++) {
 			assertEquals(list.getWidth() / 3, list.getChildAt(i).getWidth());
 		}
-
-		// "Fill", the third choice: crop mode 2 (square fill).
-		View fill = list.getChildAt(2);
-		int[] at = new int[2];
-		fill.getLocationInWindow(at);
-		tapAt(a, at[0] + fill.getWidth() / 2f, at[1] + fill.getHeight() / 2f);
-		assertEquals(2, ShadowCamuLib.getCropMode());
 	}
 
 	@Test
