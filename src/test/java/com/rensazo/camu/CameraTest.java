@@ -351,6 +351,7 @@ public class CameraTest {
 				ReflectionHelpers.<Camera>getField(CamuCameraActivity.mCamera, "mCamera").getParameters().getFocusAreas().get(0).rect);
 	}
 
+	/** A finger tap at (x, y) in the view; also the other test classes' tap. */
 	static void tapAt(View v, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);

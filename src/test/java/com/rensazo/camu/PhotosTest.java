@@ -10,11 +10,9 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.ActionBarContextView;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -137,12 +135,7 @@ public class PhotosTest {
 
 	/** A finger tap on the cell: on its check mark (top right) or in its middle. */
 	static void touch(View v, boolean checkMark) {
-		float x = v.getWidth() * (checkMark ? 0.8F : 0.5F);
-		float y = v.getHeight() * (checkMark ? 0.2F : 0.5F);
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-		CamuHost.follow();
+		CameraTest.tapAt(v, v.getWidth() * (checkMark ? 0.8F : 0.5F), v.getHeight() * (checkMark ? 0.2F : 0.5F));
 	}
 
 	/** The colour with each channel rounded to 0 or 255 (JPEG shifts them a little). */

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.database.Cursor;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -85,10 +83,7 @@ public class StoreTest {
 		assertTrue(CamuHost.top() instanceof CamuShopActivity);
 
 		assertEquals(CamuLib.CAMERAUIMODE_NORMAL, ShadowCamuLib.getUiState());
-		Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-				.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
-		assertEquals(0, c.getCount());
-		c.close();
+		assertEquals(0, PhotosTest.count());
 	}
 
 	@Test

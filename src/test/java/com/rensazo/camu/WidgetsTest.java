@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDisplay;
 
 import java.util.Arrays;
@@ -47,13 +44,6 @@ public class WidgetsTest {
 					x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
 		}
 		target.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x1, y1, 0));
-	}
-
-	/** A tap at (x, y) in the activity's window. */
-	private static void tapAt(Activity a, float x, float y) {
-		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		a.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
-		CamuHost.follow();
 	}
 
 	@Test
@@ -97,15 +87,13 @@ public class WidgetsTest {
 
 		// Gravity along +x: the device stands with its right side up, so the menu turns with it
 		// and its top row (flash, timer, blur) runs down the right side.
-		SensorManager sm = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
-				sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] {9.8f, 0, 0}).build());
-		CamuHost.follow();
+		CameraTest.turn(9.8f, 0f);
 
 		// The right middle cell now holds the timer (unturned it would be split).
 		int[] at = new int[2];
 		((View) grid.getParent()).getLocationInWindow(at);
-		tapAt(a, at[0] + grid.getLeft() + grid.getWidth() * 5 / 6f, at[1] + grid.getTop() + grid.getHeight() / 2f);
+		CameraTest.tapAt(a.getWindow().getDecorView(), at[0] + grid.getLeft() + grid.getWidth() * 5 / 6f,
+				at[1] + grid.getTop() + grid.getHeight() / 2f);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ca_autoshootView).getVisibility());
 	}
 
