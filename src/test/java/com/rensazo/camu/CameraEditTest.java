@@ -13,7 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
 import static com.rensazo.camu.CameraTest.PHOTO_H;
 import static com.rensazo.camu.CameraTest.PHOTO_W;
@@ -45,37 +47,33 @@ public class CameraEditTest {
 		System.clearProperty("camu.scene");
 	}
 
-	/** Taps the crop choice at that place in the list (0 original, 1 fit, 2 fill). */
-	private static void chooseCrop(int position) {
+	/**
+	 * Taps the crop choice at that place (0 original, 1 fit, 2 fill), answers with that button
+	 * and saves; returns the saved photo.
+	 */
+	private static Bitmap cropAndSave(int position, String answer) throws IOException {
+		CamuHost.tap("ctb_zoomBtn");
 		View item = ((HorizontalListView) camera().findViewById(R.id.ctz_listView)).getChildAt(position);
 		CameraTest.tapAt((View) item.getParent(), item.getLeft() + item.getWidth() / 2f, item.getHeight() / 2f);
+		CamuHost.tap(answer);
+		CamuHost.tap("ca_tbp_doneButton");
+		List<File> saved = savedPhotos();
+		return decode(saved.get(saved.size() - 1));
 	}
 
 	@Test
 	public void cropFillAndFitWhenAcceptedNotWhenCancelled() throws IOException {
-		CamuHost.tap("ctb_zoomBtn");
-		chooseCrop(1);
-		CamuHost.tap("ca_tbp_no");
-		CamuHost.tap("ca_tbp_doneButton");
-		Bitmap cancelled = decode(savedPhotos().get(0));
+		Bitmap cancelled = cropAndSave(1, "ca_tbp_no");
 		assertEquals(PHOTO_W, cancelled.getWidth());
 		assertEquals(PHOTO_H, cancelled.getHeight());
 
 		CamuHost.tap("ca_shutterButton");
-		CamuHost.tap("ctb_zoomBtn");
-		chooseCrop(2);
-		CamuHost.tap("ca_tbp_yes");
-		CamuHost.tap("ca_tbp_doneButton");
-		Bitmap fill = decode(savedPhotos().get(1));
+		Bitmap fill = cropAndSave(2, "ca_tbp_yes");
 		assertEquals(PHOTO_W, fill.getWidth());
 		assertEquals(PHOTO_W, fill.getHeight());
 
 		CamuHost.tap("ca_shutterButton");
-		CamuHost.tap("ctb_zoomBtn");
-		chooseCrop(1);
-		CamuHost.tap("ca_tbp_yes");
-		CamuHost.tap("ca_tbp_doneButton");
-		Bitmap fit = decode(savedPhotos().get(2));
+		Bitmap fit = cropAndSave(1, "ca_tbp_yes");
 		assertEquals(PHOTO_H, fit.getWidth());
 		assertEquals(PHOTO_H, fit.getHeight());
 		// the whole photo between black bars at the sides
