@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v7.app.ActionBarActivity;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -120,7 +121,7 @@ public class SettingsTest {
 	}
 
 	private static WebView findWebView(Activity a) {
-		android.view.ViewGroup content = (android.view.ViewGroup) a.findViewById(android.R.id.content);
+		ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
 		return (WebView) content.getChildAt(0);
 	}
 

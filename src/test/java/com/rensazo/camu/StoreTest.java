@@ -39,6 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The filter lock, the shop, and the store behind it (none, or Amazon's SDK). */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 	private static final String PRISMATIC = "com.rensazo.iap.prismatic";
