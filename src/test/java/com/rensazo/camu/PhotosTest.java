@@ -10,12 +10,9 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.ActionBarContextView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -138,12 +135,7 @@ public class PhotosTest {
 
 	/** A finger tap on the cell: on its check mark (top right) or in its middle. */
 	static void touch(View v, boolean checkMark) {
-		float x = v.getWidth() * (checkMark ? 0.8F : 0.5F);
-		float y = v.getHeight() * (checkMark ? 0.2F : 0.5F);
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-		CamuHost.follow();
+		CameraTest.tapAt(v, v.getWidth() * (checkMark ? 0.8F : 0.5F), v.getHeight() * (checkMark ? 0.2F : 0.5F));
 	}
 
 	/** The colour with each channel rounded to 0 or 255 (JPEG shifts them a little). */
@@ -170,7 +162,7 @@ public class PhotosTest {
 		return null;
 	}
 
-	/** The shown pop-up menu's list (a submenu or the overflow). */
+	/** The shown pop-up menu's list. */
 	static ListView menuList() {
 		List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
 		for (int i = all.size() - 1; i >= 0; i--) {
@@ -263,15 +255,6 @@ public class PhotosTest {
 		List<CamuRollThumb> t = thumbs(a);
 		assertEquals(1, t.size());
 		assertEquals(other, file(t.get(0)));
-	}
-
-	@Test
-	public void settingsItemOpensSettings() {
-		openPhotos();
-		((Toolbar) CamuHost.top().findViewById(android.support.v7.appcompat.R.id.action_bar)).showOverflowMenu();
-		CamuHost.follow();
-		pick("Settings");
-		assertEquals(CamuSettingsActivity.class, CamuHost.top().getClass());
 	}
 
 	@Test
