@@ -161,14 +161,6 @@ public class ShadowCamuLib {
 		return mFilterNames.get(mFilter);
 	}
 
-	public static int getCameraMode() {
-		return mCameraMode;
-	}
-
-	public static int getCropMode() {
-		return mCropMode;
-	}
-
 	public static boolean isSuperFocusOn() {
 		return mSuperFocus;
 	}
