@@ -81,9 +81,15 @@ public class CameraTooltipPopup extends PopupWindow
 	}
 	
 	 
+	/**
+	 * Also drops the shared instance, so the next show builds a new popup, with its own
+	 * auto-dismiss, for the activity that shows it.
+	 */
 	@Override
 	public void dismiss() 
 	{
 		super.dismiss();
+		if (mInstance == this)
+			mInstance = null;
 	}	
 }

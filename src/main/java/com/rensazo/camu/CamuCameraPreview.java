@@ -185,8 +185,10 @@ class CamuCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 	{
 		if (mCamera != null && mRunning)
 		{
-			// Un-pauses so the buffer queue keeps running while the picture is being taken.
-			resume();
+			// Un-pauses so the buffer queue keeps running while the picture is being taken; a
+			// running queue already has its buffer.
+			if (mPaused)
+				resume();
 			mTakingPhoto = true;
 			if (CamuSettings.getSoundEffectsEnabled())
 				mCamera.takePicture( mShutterCallback, null, mPictureCallback);
@@ -281,6 +283,8 @@ class CamuCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 			} catch (Exception e) {
 				Log.d(TAG, "failed");
 				e.printStackTrace();
+				if (mCamera != null)
+					mCamera.release();
 				mCamera = null;
 			}
 			Log.d(TAG, "done");
@@ -717,6 +721,8 @@ class CamuCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 							mCamera.autoFocus(mAutoFocusCallback);
 						} catch (Exception e) {
 							// includes runtime exception
+							mFocusPending = false;
+							CamuLib.focusAdjusted2(false);
 						}
 					}
 				}
@@ -737,8 +743,13 @@ class CamuCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 			return;
 		
 		// Cancelled before the mode changes so a running auto-focus does not continue under the
-		// new settings.
+		// new settings; a cancelled focus has no callback, so its end is reported here.
 		mCamera.cancelAutoFocus();
+		if (mFocusPending)
+		{
+			mFocusPending = false;
+			CamuLib.focusAdjusted2(false);
+		}
 		
 		// Reset focus mode, preferring continuous focus
 		if (fmodes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))

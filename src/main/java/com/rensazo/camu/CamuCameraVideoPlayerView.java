@@ -75,9 +75,9 @@ public class CamuCameraVideoPlayerView extends LinearLayout {
     		mVideoView = (CamuFFVideoView)mVideoViewContainer.findViewById(R.id.vp_videoView);
     		mVideoView.setAspectMode(1);
     		mVideoView.setRotationAngle(mVideoAngle);
-    		// Uses the stored video angle, so the button can differ from its last rotateTo angle
-    		// until the next rotation.
-    		mPlayButton.rotateTo(mVideoAngle);
+    		// The stored video angle has 90 and 270 swapped; the button gets them back unswapped,
+    		// as rotateTo does.
+    		mPlayButton.rotateTo(mVideoAngle == 90 ? 270 : mVideoAngle == 270 ? 90 : mVideoAngle);
 
             mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 public void onPrepared(MediaPlayer mp) {

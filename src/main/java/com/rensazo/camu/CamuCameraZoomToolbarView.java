@@ -73,6 +73,10 @@ public class CamuCameraZoomToolbarView extends LinearLayout {
 		    	if (!item.mEnabled || !item.mVisible)
 		    		return;
 
+		    	for (int i=0;i<mAdapter.getCount();i++)
+		    		((EditTbItem) mAdapter.getItem(i)).mSelected = false;
+		    	item.mSelected = true;
+
 		    	if (item == mSquareButton) {
 		    		CamuLib.setCropMode2(mSquareButton.mUserData);
 		    		mLatestMode = mSquareButton.mUserData;

@@ -351,7 +351,8 @@ public class CamuFFVideoView extends View implements MediaController.MediaPlayer
 			// surrounding layout rather than this view alone.
 			View anchorView = (getParent() instanceof View) ? (View)getParent() : this;
 			mMediaController.setAnchorView(anchorView);
-			mMediaController.setEnabled(mIsPlaying);
+			// An open video can be played, so the controller is enabled before playback starts.
+			mMediaController.setEnabled(true);
 		}
 	}
 	

@@ -271,6 +271,7 @@ public class CamuMediaStore
 			if (c.moveToFirst()) 
 			    return new MediaStoreChangeObserver(c,listener);
 			
+			c.close();
 			return null;
 		}
 
@@ -555,11 +556,15 @@ public class CamuMediaStore
     }
     
     /**
-     * Replaces both cursors with fresh queries for the bucket. A null bucket selects the default
-     * bucket.
+     * Closes and replaces both cursors with fresh queries for the bucket. A null bucket selects
+     * the default bucket.
      */
     private void init(Context context, String newBucket) 
     {
+        if (mImageCursor != null)
+            mImageCursor.close();
+        if (mVideoCursor != null)
+            mVideoCursor.close();
         if (newBucket == null)
             mActiveBucket = CAMU_DEFAULT_BUCKET;
         else
@@ -637,6 +642,8 @@ public class CamuMediaStore
                 cursor.close();
                 cursor = null;
             }
+            else
+                cursor.close();
         }
     
         return ret;
@@ -878,6 +885,7 @@ public class CamuMediaStore
             } 
             while (cur.moveToNext());
         }
+        cur.close();
         
         return list;
     }

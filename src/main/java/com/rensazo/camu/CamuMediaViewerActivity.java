@@ -344,14 +344,13 @@ public class CamuMediaViewerActivity extends ActionBarActivity {
         }
         
         // With neither a store nor a filename there is nothing to show. finish() doesn't return
-        // early, so the steps below still run, and initPager does nothing when mCurFilename is
-        // null.
+        // early, so the steps below still run, and initPager does nothing without a filename or a
+        // current item.
         if (mMedias == null && mCurFilename == null) {
             finish();
         }
         
-        // initPager only builds the pager when the intent carried a filename, even in multi-file
-        // mode.
+        // In multi-file mode initPager takes the filename from the store's current item.
         initPager(media);
         updateBottomPopup(false);
         supportInvalidateOptionsMenu();
@@ -393,7 +392,7 @@ public class CamuMediaViewerActivity extends ActionBarActivity {
      * page each time.
      */
     private void initPager(CamuMediaItem currentMedia) {
-        if (mCurFilename != null) {
+        if (mCurFilename != null || currentMedia != null) {
             int mediaCnt = 0;
             if (mSingleFileMode) {
                 mPagerAdapter = new CamuImagePreviewPagerAdapter(getSupportFragmentManager(), mCurFilename, mCurFileIsVideo);

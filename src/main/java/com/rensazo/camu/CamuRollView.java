@@ -337,6 +337,13 @@ public class CamuRollView extends FrameLayout {
 		updateMediaCount();
 	}
 
+	/** Ends the thumbnail threads with the screen; they would otherwise keep this view alive. */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mThreadPool.shutdown();
+	}
+
 	/** Clears the rows, the media pool and the selection state */
 	private void resetAll() {
 		unselectAll(null);

@@ -44,11 +44,13 @@ public class CamuStartupActivity extends Activity {
 		super.onResume();
 
 		Handler h = new Handler();
-		// init runs after onResume returns, and runs again on every resume.
+		// init runs after onResume returns, and runs again on every resume unless the camera
+		// screen's result has finished this activity.
 		h.post( new Runnable() {
 			@Override
 			public void run() {
-				init();
+				if (!isFinishing())
+					init();
 			}});
 	}
 }

@@ -236,8 +236,10 @@ public class CamuTagToolView extends View
 					public void onAnimationStart(Animation animation){}
 					@Override
 					public void onAnimationEnd(Animation animation){
+						// A show since the fade-out began cleared the flag and keeps the view.
+						if (mHideAnimRunning)
+							setVisibility(GONE);
 						mHideAnimRunning = false;
-						setVisibility(GONE);
 					}
 					@Override
 					public void onAnimationRepeat(Animation animation){}});

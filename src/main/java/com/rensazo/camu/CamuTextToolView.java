@@ -344,11 +344,12 @@ public class CamuTextToolView extends View implements OnGestureListener,OnDouble
 	
 	/**
 	 * Renders the text into a bitmap at bitmap resolution and rotated for the capture orientation,
-	 * then restores every field it touched so the on-screen view is unchanged.
+	 * then restores every field it touched and redraws, so the on-screen view is unchanged.
 	 */
 	public void drawToBitmap(Bitmap bmp, int orientation) {
 		Canvas canvas = new Canvas(bmp);
 		float oldAngle = mTextAngle;
+		RectF oldTextArea = new RectF(mTextArea);
 		// Compensate text angle with orientation
 		switch (orientation) { 
 		case Surface.ROTATION_0:
@@ -384,9 +385,11 @@ public class CamuTextToolView extends View implements OnGestureListener,OnDouble
 		mTextY = oldTextY;
 		mTextX = oldTextX;
 		mDpyScale =getContext().getResources().getDisplayMetrics().density;
-		// Drops the bitmap-sized layout so the next onDraw rebuilds one at screen size.
+		// Drops the bitmap-sized layout and redraws, so the next onDraw rebuilds one at screen size.
 		mTextLayout = null;
 		mTextAngle = oldAngle;
+		mTextArea.set(oldTextArea);
+		postInvalidate();
 	}
 	
 	/**
@@ -483,7 +486,7 @@ public class CamuTextToolView extends View implements OnGestureListener,OnDouble
         	}
 
         	// The hide animation has no motion: on the first frame the view is set GONE.
-        	if (mOldTextLayout != null && mHideAnimRunning) {
+        	if (mHideAnimRunning) {
 	    		mShowAnimRunning = false;
         		mHideAnimRunning = false;
 	        	mOldTextLayout = null;	

@@ -176,9 +176,9 @@ public class CamuVideoPlayerView extends LinearLayout {
             show(ctx);
 
             mPlayButton.setVisibility(View.GONE);
-            // Local files load fast enough that no spinner is shown; getScheme is null for a URL
-            // without a scheme, which makes this line throw.
-            if (!mVideoUri.getScheme().equals("file"))
+            // Local files load fast enough that no spinner is shown; a URL without a scheme shows
+            // it.
+            if (!"file".equals(mVideoUri.getScheme()))
                 showProgress(true);
 
             if (mShowControls)

@@ -119,7 +119,7 @@ public class CircleIndicator extends View {
     public void setCurrentItem(int idx, String text) {
         mCurItem = idx;
         if (idx >= mNumItems)
-            mCurItem = idx;
+            mCurItem = mNumItems - 1;
         mText = text;
         mTextLayout = null;
         invalidate();

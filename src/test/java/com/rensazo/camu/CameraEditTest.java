@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -107,6 +108,31 @@ public class CameraEditTest {
 		assertEquals(PHOTO_H / 2, text.centerY(), PHOTO_H / 20);
 		assertTrue(Color.red(photo.getPixel(text.centerX(), text.top - 2)) < 30);
 		assertEquals(128, Color.red(photo.getPixel(PHOTO_W / 2, PHOTO_H / 4)), 8);
+	}
+
+	@Test
+	public void textTakesTouchesAfterItIsBurnedAndHidesRightAfterAnEdit() {
+		CamuHost.tap("ctb_textBtn");
+		EditText input = (EditText) camera().findViewById(R.id.tt_input);
+		input.setText("HELLO");
+		// Done on the keyboard closes the text bar; the text stays on screen
+		input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		CamuHost.waitFor(1000);
+		View bar = camera().findViewById(R.id.tt_barRoot);
+		assertEquals(View.GONE, bar.getVisibility());
+
+		// the engine asks for the overlay, then a tap on the text opens the bar again
+		camera().processOverlayImage(0, 0);
+		View text = camera().findViewById(R.id.ca_textToolView);
+		CameraTest.tapAt(text, text.getWidth() / 2f, text.getHeight() / 2f);
+		CamuHost.waitFor(400);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+
+		// the text button right after an edit takes the text away
+		input.setText("HELLO!");
+		CamuHost.tap("ctb_textBtn");
+		CamuHost.waitFor(100);
+		assertEquals(View.GONE, text.getVisibility());
 	}
 
 	@Test

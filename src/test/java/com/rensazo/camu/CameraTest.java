@@ -1,5 +1,6 @@
 package com.rensazo.camu;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.SoundPool;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -27,10 +29,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -43,6 +48,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -168,6 +174,22 @@ public class CameraTest {
 	}
 
 	@Test
+	public void leavingTheCameraEndsTheStartScreenThatResumesAfterTheResult() {
+		// As Android before 10 hands a result over: the start screen finishes in onActivityResult
+		// and is resumed after it all the same.
+		ActivityController<CamuStartupActivity> c = Robolectric.buildActivity(CamuStartupActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity start = shadowOf(c.get());
+		assertEquals(CamuCameraActivity.class.getName(), start.getNextStartedActivity().getComponent().getClassName());
+		c.pause().stop();
+		start.internalCallDispatchActivityResult(null, 333, Activity.RESULT_CANCELED, null);
+		c.restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(c.get().isFinishing());
+		assertNull(start.getNextStartedActivity());
+	}
+
+	@Test
 	public void photoIsSavedAfterDone() throws IOException {
 		CamuHost.start();
 		CamuHost.tap("ca_shutterButton");
@@ -206,6 +228,17 @@ public class CameraTest {
 		assertEquals(1, storeRows().size());
 		assertEquals(CamuLib.CAMERAUIMODE_NORMAL, engineState());
 		assertTrue(camera().findViewById(R.id.ca_shutterButton).isShown());
+
+		// the tooltip goes away by itself, also when snap mode is chosen again
+		shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+		assertNull(tooltip());
+		CamuHost.tap("ca_modeButton");
+		CamuHost.tap("cmm_photoBtn");
+		CamuHost.tap("ca_modeButton");
+		CamuHost.tap("cmm_snapBtn");
+		assertEquals(string(R.string.tip_snapshot_activated), tooltip());
+		shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+		assertNull(tooltip());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -34,6 +35,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -248,7 +250,12 @@ public class PhotosTest {
 		assertEquals(1001, second.getItemId());
 		assertTrue(second.isChecked());
 
+		CamuMediaStore store = ReflectionHelpers.getField(a.findViewById(R.id.pc_camuroll), "mMedias");
+		Cursor images = ReflectionHelpers.getField(store, "mImageCursor");
+		Cursor videos = ReflectionHelpers.getField(store, "mVideoCursor");
 		pick("Other");
+		// the last folder's cursors are closed
+		assertTrue(images.isClosed() && videos.isClosed());
 		// The title shows the first item's date for two seconds, then the folder.
 		CamuHost.waitFor(2000);
 		assertEquals("OTHER", text(a, R.id.ab_title1));
@@ -260,8 +267,10 @@ public class PhotosTest {
 	@Test
 	public void cameraButtonReturnsToCamera() {
 		Activity a = openPhotos();
+		ThreadPoolExecutor thumbThreads = ReflectionHelpers.getField(a.findViewById(R.id.pc_camuroll), "mThreadPool");
 		CamuHost.tap("pc_cam_btn");
 		assertTrue(a.isDestroyed());
+		assertTrue(thumbThreads.isShutdown());
 		assertEquals(CamuCameraActivity.class, CamuHost.top().getClass());
 	}
 

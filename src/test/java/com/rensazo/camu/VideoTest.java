@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.MediaController;
 import android.widget.TextView;
 
 import org.jcodec.api.FrameGrab;
@@ -178,6 +179,24 @@ public class VideoTest {
 		assertFalse(video.isPlaying());
 		tap("vp_playButton");
 		assertTrue(((CamuFFVideoView) onScreen(R.id.vp_videoView)).isPlaying());
+	}
+
+	@Test
+	public void playerTakesAPathWithoutSchemeAndAControllerSetBeforePlayIsEnabled() {
+		String path = record(1000);
+		tap("ca_tbp_doneButton");
+		CamuVideoPlayerView player = new CamuVideoPlayerView(top());
+		((ViewGroup) top().findViewById(android.R.id.content)).addView(player);
+		player.setMediaUrl(path);
+		player.playVideo(top());
+		CamuHost.follow();
+		assertTrue(((CamuFFVideoView) player.findViewById(R.id.vp_videoView)).isPlaying());
+
+		CamuFFVideoView video = new CamuFFVideoView(top());
+		assertTrue(video.open(path));
+		MediaController controller = new MediaController(top());
+		video.setMediaController(controller);
+		assertTrue(controller.isEnabled());
 	}
 
 	@Test

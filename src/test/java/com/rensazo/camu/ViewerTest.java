@@ -90,6 +90,18 @@ public class ViewerTest {
 	}
 
 	@Test
+	public void aStorePositionAloneOpensTheViewerAtThatItem() {
+		photo(Color.RED, 100);
+		String blue = photo(Color.BLUE, 200);
+		CamuMediaStore store = new CamuMediaStore(PhotosTest.ctx());
+		Intent i = new Intent(PhotosTest.ctx(), CamuMediaViewerActivity.class);
+		i.putExtra("position", store.getPosition());
+		Activity viewer = CamuHost.start(i);
+		assertEquals("1 of 2", text(viewer, R.id.ab_title1));
+		assertEquals(blue, page(viewer).mFilename);
+	}
+
+	@Test
 	public void editSavesAnEditedCopyAndReturnsToTheViewer() throws IOException {
 		String red = photo(Color.RED, 100);
 		photo(Color.BLUE, 200);
