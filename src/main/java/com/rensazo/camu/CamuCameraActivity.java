@@ -47,17 +47,17 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 			final int msgType = (Integer) msg.obj;
 			Log.d(TAG, "Got message " + msgType);
 			switch (msgType) {
-			case 1:
+			case CamuLib.MSG_STOPPREVIEW:
 				stopCamera();
 				break;
-			case 2:
+			case CamuLib.MSG_STARTPREVIEW:
 				// A restart is skipped in state 3 and while a share is pending, because those
 				// flows keep the camera closed on purpose.
-				if (mState != 3 && !mShareCurrent) {
+				if (mState != CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO && !mShareCurrent) {
 					startCamera();
 				}
 				break;
-			case 4: {
+			case CamuLib.MSG_PHOTOAVAILABLE: {
 				final String fname = msg.getData().getString("storedPhoto");
 				if (fname != null) {
 					// Capture-only mode returns the photo and finishes the activity, so that check
@@ -69,7 +69,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 						// mCurrentMediaPath to build the share item.
 						mCurrentMediaPath = new String(fname);
 						imageReadyForShare();
-					} else if (mState == 3) {
+					} else if (mState == CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO) {
 						switchBackFromEdit();
 					}
 
@@ -78,8 +78,8 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 
 				break;
 			}
-			case 5:
-				if (msg.arg1 == 1) {
+			case CamuLib.MSG_INITDONE:
+				if (msg.arg1 == CamuLib.INIT_STAGE_NATIVE) {
 					mNativeReady = true;
 
 					PurchaseManager.getInstance().restorePurchases(CamuApp.getAppContext(), true);
@@ -95,11 +95,11 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 						}
 					}
 					updateCurrentFilter();
-				} else if (msg.arg1 == 0 && mCamera != null) {
+				} else if (msg.arg1 == CamuLib.INIT_STAGE_CAMERA && mCamera != null) {
 					boolean torch = false;
 					// States 4, 5 and 6 are the video states, in which the flash is driven as a
 					// torch.
-					if (mState == 5 || mState == 4 || mState == 6) {
+					if (mState == CamuLib.CAMERAUIMODE_RECORDINGVIDEO || mState == CamuLib.CAMERAUIMODE_READYTORECORD || mState == CamuLib.CAMERAUIMODE_RECORDINGVIDEO_PAUSED) {
 						torch = true;
 					}
 					mCamera.setFlash(CamuSettings.getUseFlash(), torch);
@@ -108,15 +108,15 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 				}
 				updateUi();
 				break;
-			case 8:
+			case CamuLib.MSG_FILTERCHANGED:
 				updateCurrentFilter();
 				break;
-			case 9:
+			case CamuLib.MSG_STARTRECORDING:
 				if (mCamera != null) {
 					mCamera.setFlash(CamuSettings.getUseFlash(), true);
 				}
 				break;
-			case 10:
+			case CamuLib.MSG_STOPRECORDING:
 				if (mCamera != null) {
 					final boolean oldFlashSet = CamuSettings.getUseFlash();
 
@@ -138,7 +138,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 					}
 				}
 				break;
-			case 11:
+			case CamuLib.MSG_SETFOCUSPOINT:
 				if (mCamera != null && !isInEditState()) {
 					// Focus coordinates arrive as integers scaled by 100000, so arg1 = 50000
 					// becomes x = 0.5; the divisor has to match the scale used by the sender.
@@ -148,12 +148,12 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 					mCamera.setFocusPoint(x, y);
 				}
 				break;
-			case 12:
+			case CamuLib.MSG_RESETFOCUSPOINT:
 				if (mCamera != null) {
 					mCamera.resetFocus();
 				}
 				break;
-			case 13:
+			case CamuLib.MSG_TOGGLEBACKFRONTCAMERA:
 				// A nonzero arg1 forces the back camera; zero toggles between cameras. In both
 				// cases the preview is recreated so the new choice takes effect.
 				if (msg.arg1 != 0) {
@@ -165,7 +165,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 				stopCamera();
 				startCamera();
 				break;
-			case 14:
+			case CamuLib.MSG_TAKEPHOTO:
 				/* Start taking a picture */
 				if (mCamera != null && mCamera.mRunning && !mCamera.isTakingPhoto()) {
 					mCamera.takePhoto();
@@ -179,7 +179,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 					CamuLib.discardImage2();
 				}
 				break;
-			case 15: {
+			case CamuLib.MSG_CAMERASTATECHANGED: {
 				final int val = msg.arg1;
 
 				// The flag word packs booleans in its low bits (bit 0 split, bit 3 super focus,
@@ -200,22 +200,22 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 				updateUi();
 				break;
 			}
-			case 16:
+			case CamuLib.MSG_PLAYSOUNDEFFECT:
 				playEffect(msg.arg1);
 				break;
-			case 17:
+			case CamuLib.MSG_SETCAMERAUIMODE:
 				if (!mShareCurrent) {
 					// Only states 0 to 7 may come from the native side; other values, such as 8,
 					// are ignored. State changes are also ignored while a share is in progress.
 					switch (msg.arg1) {
-					case 0:
-					case 1:
-					case 2:
-					case 3:
-					case 4:
-					case 5:
-					case 6:
-					case 7:
+					case CamuLib.CAMERAUIMODE_NORMAL:
+					case CamuLib.CAMERAUIMODE_POSTEDITANDSHARE:
+					case CamuLib.CAMERAUIMODE_POSTSHARE_NOEDIT:
+					case CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO:
+					case CamuLib.CAMERAUIMODE_READYTORECORD:
+					case CamuLib.CAMERAUIMODE_RECORDINGVIDEO:
+					case CamuLib.CAMERAUIMODE_RECORDINGVIDEO_PAUSED:
+					case CamuLib.CAMERAUIMODE_VIDEORECORDED:
 						setState(msg.arg1);
 						break;
 					default:
@@ -223,29 +223,29 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 					}
 				}
 				break;
-			case 18:
+			case CamuLib.MSG_SHOWHELPSCREEN:
 				showTooltip((int) msg.arg1);
 				break;
-			case 19:
+			case CamuLib.MSG_SETEXPOSURECOMPENSATION:
 				if (mCamera != null) {
 					// Exposure compensation arrives scaled by 1000, so arg1 = -500 becomes -0.5.
 					mCamera.setExposureCompensation(( (float) msg.arg1) / 1000.0f);
 				}
 				break;
-			case 20:
+			case CamuLib.MSG_SETEXPOSUREPOINT:
 				if (mCamera != null) {
 					// Exposure point coordinates use a scale of 1000000, unlike the 100000 used
 					// for focus points in message 11; arg1 = 250000 gives 0.25.
 					mCamera.setExposurePoint(( (float) msg.arg1) / 1000000.0f, ( (float) msg.arg2) / 1000000.0f);
 				}
 				break;
-			case 21:
+			case CamuLib.MSG_GL_RESET:
 				// A reset is not done in state 3, so that an external photo edit is kept.
-				if (mState != 3) {
+				if (mState != CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO) {
 					resetState();
 				}
 				break;
-			case 22:
+			case CamuLib.MSG_OPENSTORE:
 				gotoShop();
 				break;
 			default:
@@ -283,7 +283,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 	/* Full path and filename of the media file of the current capture */
 	private String mCurrentMediaPath = null;
 	/* Current state of the finite state machine */
-	private int mState = 8;
+	private int mState = CamuLib.CAMERAUIMODE_INACTIVE;
 	private Uri mIntentOuputFile;
 	private boolean mShareCurrent = false;
 	/*
@@ -342,34 +342,34 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 		mEditView.setListener(new CamuCameraToolbarController.Listener() {
 
 			public void btnPressed(final int id, final int activeToolbar) {
-				if (id == 1) {
+				if (id == CamuCameraToolbarController.BTN_YES) {
 					/* Okay clicked */
 					switch (activeToolbar) {
-					case 1:
+					case CamuCameraToolbarController.TB_ZOOM:
 						mEditView.zoomToolOk();
-						mEditView.showToolbar(0);
+						mEditView.showToolbar(CamuCameraToolbarController.TB_PREVIEW);
 						break;
-					case 2:
+					case CamuCameraToolbarController.TB_TAG:
 						CamuSettings.setTagStyle(mTagToolView.getActiveStyle());
-						mEditView.showToolbar(0);
+						mEditView.showToolbar(CamuCameraToolbarController.TB_PREVIEW);
 						break;
 					default:
-						mEditView.showToolbar(0);
+						mEditView.showToolbar(CamuCameraToolbarController.TB_PREVIEW);
 						break;
 					}
 				} else {
 					/* Cancel clicked */
 					switch (activeToolbar) {
-					case 1:
+					case CamuCameraToolbarController.TB_ZOOM:
 						mEditView.zoomToolCancel();
-						mEditView.showToolbar(0);
+						mEditView.showToolbar(CamuCameraToolbarController.TB_PREVIEW);
 						break;
-					case 2:
+					case CamuCameraToolbarController.TB_TAG:
 						mTagToolView.setActiveStyle(CamuSettings.getTagStyle());
-						mEditView.showToolbar(0);
+						mEditView.showToolbar(CamuCameraToolbarController.TB_PREVIEW);
 						break;
 					default:
-						mEditView.showToolbar(0);
+						mEditView.showToolbar(CamuCameraToolbarController.TB_PREVIEW);
 						break;
 					}
 				}
@@ -383,7 +383,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 		mTextToolView.setListener(new CamuTextToolView.TextToolListener() {
 
 			public void starEditingText() {
-				mEditView.showToolbar(0);
+				mEditView.showToolbar(CamuCameraToolbarController.TB_PREVIEW);
 			}
 		});
 
@@ -416,7 +416,8 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 					CamuCameraMenuView.CameraMode newMode) {
 				CamuLib.setCameraMode2(newMode.mCaptureMode);
 
-				if (newMode.mCaptureMode != 0 && newMode.mCaptureMode != 1) {
+				if (newMode.mCaptureMode != CamuCameraMenuView.CameraMode.CAPTURE_MODE_NORMAL
+						&& newMode.mCaptureMode != CamuCameraMenuView.CameraMode.CAPTURE_MODE_SQUARE) {
 					mAutoShootView.show(false);
 				}
 
@@ -598,10 +599,10 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 			mRecordingIndicator.setFlashButtonSelected(mCamera.isFlashOn());
 			mCameraView.setSwitchCamSelected(CamuSettings.getUseFrontCamera());
 			// Capture modes 2, 3, 4 and 5 do not allow the auto timer.
-			if (mMenuView.getActiveMode().mCaptureMode == 5
-					|| mMenuView.getActiveMode().mCaptureMode == 2
-					|| mMenuView.getActiveMode().mCaptureMode == 3
-					|| mMenuView.getActiveMode().mCaptureMode == 4) {
+			if (mMenuView.getActiveMode().mCaptureMode == CamuCameraMenuView.CameraMode.CAPTURE_MODE_SPLIT
+					|| mMenuView.getActiveMode().mCaptureMode == CamuCameraMenuView.CameraMode.CAPTURE_MODE_COLLAGE_2
+					|| mMenuView.getActiveMode().mCaptureMode == CamuCameraMenuView.CameraMode.CAPTURE_MODE_COLLAGE_3
+					|| mMenuView.getActiveMode().mCaptureMode == CamuCameraMenuView.CameraMode.CAPTURE_MODE_COLLAGE_4) {
 				mMenuView.setAutoTimerButtonEnabled(false);
 			} else {
 				mMenuView.setAutoTimerButtonEnabled(true);
@@ -635,10 +636,10 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 	 * States 1, 2, 3 and 7 are edit screens; 7 is the video review screen.
 	 */
 	private boolean isInEditState() {
-		return mState == 1
-				|| mState == 2
-				|| mState == 3
-				|| mState == 7;
+		return mState == CamuLib.CAMERAUIMODE_POSTEDITANDSHARE
+				|| mState == CamuLib.CAMERAUIMODE_POSTSHARE_NOEDIT
+				|| mState == CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO
+				|| mState == CamuLib.CAMERAUIMODE_VIDEORECORDED;
 	}
 
 	/**
@@ -688,7 +689,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 		} else if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP
 				|| keyCode == KeyEvent.KEYCODE_CAMERA)
 				&& event.getAction() == KeyEvent.ACTION_DOWN
-				&& mState == 0) {
+				&& mState == CamuLib.CAMERAUIMODE_NORMAL) {
 			shutterButtonClicked(null);
 		} else {
 			ret = super.onKeyDown(keyCode, event);
@@ -748,7 +749,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 				mToolbarPager.setCurrentPage(CAMERA_PAGE, true);
 
 				/* Update UI according to the new state */
-				setState(0);
+				setState(CamuLib.CAMERAUIMODE_NORMAL);
 
 				/* Reset the canvas */
 				mGLView.reset();
@@ -762,12 +763,12 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 
 			mToolbarPager.setCurrentPage(EDIT_PAGE, true);
 			/* Update UI according to the new state */
-			setState(3);
+			setState(CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO);
 
 			mGLView.onResume();
 			handlePhotoEdit();
 			// initDone is called only on the edit path.
-			CamuLib.initDone(0);
+			CamuLib.initDone(CamuLib.INIT_STAGE_CAMERA);
 		}
 
 		mMenuView.updateSelectedMode();
@@ -776,7 +777,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 
 	private void resetState() {
 		/* Reset some state variables */
-		mState = 8;
+		mState = CamuLib.CAMERAUIMODE_INACTIVE;
 		mToolbarPager.reset();
 		mLayoutInVideoMode = false;
 		mEditView.setButtonsEnabled(true);
@@ -795,7 +796,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 		 * Share activity finished, so let's return to either back either the
 		 * edit screen or the camera screen
 		 */
-		if (mState == 3) {
+		if (mState == CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO) {
 			/* We were in interactive edit mode before share, return there */
 			switchBackFromEdit();
 		} else {
@@ -811,10 +812,10 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 			 * If share was started from the video player, return to the video
 			 * state
 			 */
-			if (mState == 7) {
-				setState(4);
+			if (mState == CamuLib.CAMERAUIMODE_VIDEORECORDED) {
+				setState(CamuLib.CAMERAUIMODE_READYTORECORD);
 			} else {
-				setState(0);
+				setState(CamuLib.CAMERAUIMODE_NORMAL);
 			}
 		}
 	}
@@ -942,7 +943,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 	private void switchBackFromEdit() {
 		/* Shutdown drawing thread */
 		mGLView.onPause();
-		mState = 8;
+		mState = CamuLib.CAMERAUIMODE_INACTIVE;
 		mEditView.resetToDefaults();
 		mTextToolView.hide();
 		mTagToolView.setVisibility(View.GONE);
@@ -969,43 +970,43 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 		// tooltips.
 		final int offset = CamuImageUtils.getScreenSize(this).y * 2 / 4;
 		switch (id) {
-		case 1:
+		case CamuLib.HELPSCREEN_STARINGAUTORECORD:
 			CameraTooltipPopup.show(this, null, offset,
 					getResources().getString(R.string.tip_startingautorecord));
 			break;
-		case 2:
+		case CamuLib.HELPSCREEN_STARTINGSTOPMOTIONVIDEO:
 			CameraTooltipPopup.show(this, null, offset,
 					getResources().getString(R.string.tip_startingstopmotionvideo));
 			break;
-		case 3:
+		case CamuLib.HELPSSCREEN_STARTINGSPLIT:
 			CameraTooltipPopup.show(this, null, offset,
 					getResources().getString(R.string.tip_startingsplit));
 			break;
-		case 6:
+		case CamuLib.HELPSCREEN_CAMUVIRGIN_FIRSTNOTE:
 			CameraTooltipPopup.show(this, null, offset,
 					getResources().getString(R.string.tip_firstnote));
 			break;
-		case 7:
+		case CamuLib.HELPSCREEN_SWIPE_TO_CHANGE_FILTERS:
 			CameraTooltipPopup.show(this, null, offset,
 					getResources().getString(R.string.tip_swipe_to_change_filters));
 			break;
-		case 8:
+		case CamuLib.HELPSCREEN_SWIPE_TO_ADJUST_FILTER:
 			CameraTooltipPopup.show(this, null, offset,
 					getResources().getString(R.string.tip_swipe_to_adjust_filter));
 			break;
-		case 9:
+		case CamuLib.HELPSCREEN_AUTOSHOT_ACTIVATED:
 			CameraTooltipPopup.show(this, null, offset,
 					getResources().getString(R.string.tip_autoshot_activated));
 			break;
-		case 10:
+		case CamuLib.HELPSCREEN_SNAPSHOT_ACTIVATED:
 			CameraTooltipPopup.show(this, null, offset,
 					getResources().getString(R.string.tip_snapshot_activated));
 			break;
-		case 11:
+		case CamuLib.HELPSCREEN_BURNED_FILTER:
 			CameraTooltipPopup.show(this, null, offset,
 					getResources().getString(R.string.tip_burned_filter));
 			break;
-		case 12:
+		case CamuLib.HELPSCREEN_AUTOSHOT_HOLDSTILL:
 			CameraTooltipPopup.show(this, null, offset,
 					getResources().getString(R.string.tip_autoshot_holdstill));
 			break;
@@ -1023,9 +1024,9 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 
 		if (isInEditState() && !mEditView.getIsEnabled()) {
 			/* Nothing is valid now */
-		} else if (mState == 7
-				|| mState == 5
-				|| mState == 6) {
+		} else if (mState == CamuLib.CAMERAUIMODE_VIDEORECORDED
+				|| mState == CamuLib.CAMERAUIMODE_RECORDINGVIDEO
+				|| mState == CamuLib.CAMERAUIMODE_RECORDINGVIDEO_PAUSED) {
 
 			CamuUIHelpers.getAlertDialogBuilder(this)
 					.setMessage(R.string.cam_discard_video_query)
@@ -1038,9 +1039,9 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 					.show();
 
 			ret = true;
-		} else if (mState == 1
-				|| mState == 2
-				|| mState == 3) {
+		} else if (mState == CamuLib.CAMERAUIMODE_POSTEDITANDSHARE
+				|| mState == CamuLib.CAMERAUIMODE_POSTSHARE_NOEDIT
+				|| mState == CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO) {
 			CamuUIHelpers.getAlertDialogBuilder(this)
 					.setMessage(R.string.cam_discard_image_query)
 					.setPositiveButton(
@@ -1064,9 +1065,9 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 			case DialogInterface.BUTTON_POSITIVE:
 				// The video flag must be set before setState below, which decides between state 4
 				// and state 0 from it.
-				if (mState == 5
-						|| mState == 7
-						|| mState == 6) {
+				if (mState == CamuLib.CAMERAUIMODE_RECORDINGVIDEO
+						|| mState == CamuLib.CAMERAUIMODE_VIDEORECORDED
+						|| mState == CamuLib.CAMERAUIMODE_RECORDINGVIDEO_PAUSED) {
 					mDiscardVideo = true;
 				}
 
@@ -1077,11 +1078,11 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 					String remFile = mCurrentMediaPath;
 					// State 3 keeps its state here because switchBackFromEdit leaves the screen
 					// afterwards.
-					if (mState != 3) {
+					if (mState != CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO) {
 						if (mDiscardVideo) {
-							setState(4);
+							setState(CamuLib.CAMERAUIMODE_READYTORECORD);
 						} else {
-							setState(0);
+							setState(CamuLib.CAMERAUIMODE_NORMAL);
 						}
 					}
 
@@ -1089,7 +1090,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 					mCurrentMediaPath = null;
 				}
 				mDiscardVideo = false;
-				if (mState == 3) {
+				if (mState == CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO) {
 					switchBackFromEdit();
 				}
 				break;
@@ -1102,7 +1103,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 	};
 
 	public void autoTimerButtonClicked(View view) {
-		if (mState == 0) {
+		if (mState == CamuLib.CAMERAUIMODE_NORMAL) {
 			cameraMenuButtonClicked(null);
 			if (mAutoShootView.getVisibility() == View.VISIBLE) {
 				mAutoShootView.show(false);
@@ -1110,7 +1111,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 				mAutoShootView.show(true);
 			}
 			updateUi();
-		} else if (mState == 4) {
+		} else if (mState == CamuLib.CAMERAUIMODE_READYTORECORD) {
 			cameraMenuButtonClicked(null);
 			if (mAutoShootView.getVisibility() == View.VISIBLE) {
 				mAutoShootView.show(false);
@@ -1122,10 +1123,10 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 	}
 
 	public void cameraMenuButtonClicked(View view) {
-		if (mState == 0
-				|| mState == 5
-				|| mState == 4
-				|| mState == 6) {
+		if (mState == CamuLib.CAMERAUIMODE_NORMAL
+				|| mState == CamuLib.CAMERAUIMODE_RECORDINGVIDEO
+				|| mState == CamuLib.CAMERAUIMODE_READYTORECORD
+				|| mState == CamuLib.CAMERAUIMODE_RECORDINGVIDEO_PAUSED) {
 			if (mMenuView.getVisibility() == View.VISIBLE) {
 				mMenuView.dismiss();
 			} else {
@@ -1136,10 +1137,10 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 	}
 
 	public void flashButtonClicked(View view) {
-		if (mState == 0
-				|| mState == 5
-				|| mState == 4
-				|| mState == 6) {
+		if (mState == CamuLib.CAMERAUIMODE_NORMAL
+				|| mState == CamuLib.CAMERAUIMODE_RECORDINGVIDEO
+				|| mState == CamuLib.CAMERAUIMODE_READYTORECORD
+				|| mState == CamuLib.CAMERAUIMODE_RECORDINGVIDEO_PAUSED) {
 
 			if (mMenuView.isVisible()) {
 				cameraMenuButtonClicked(null);
@@ -1151,7 +1152,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 				// The flash is cleared before toggling so that an active torch is turned off; the
 				// torch is used only in state 5.
 				mCamera.setFlash(false, false);
-				mCamera.setFlash(!oldFlashSet, mState == 5);
+				mCamera.setFlash(!oldFlashSet, mState == CamuLib.CAMERAUIMODE_RECORDINGVIDEO);
 
 				mMenuView.setFlashButtonSelected(mCamera.isFlashOn());
 				mRecordingIndicator.setFlashButtonSelected(mCamera.isFlashOn());
@@ -1160,10 +1161,10 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 	}
 
 	public void switchcamButtonClicked(View view) {
-		if (mState == 0
-				|| mState == 5
-				|| mState == 4
-				|| mState == 6) {
+		if (mState == CamuLib.CAMERAUIMODE_NORMAL
+				|| mState == CamuLib.CAMERAUIMODE_RECORDINGVIDEO
+				|| mState == CamuLib.CAMERAUIMODE_READYTORECORD
+				|| mState == CamuLib.CAMERAUIMODE_RECORDINGVIDEO_PAUSED) {
 			/* Don't try opening parallel cameras as it is not allowed */
 			if (mCamera != null) {
 				if (mCamera.isTakingPhoto()) {
@@ -1182,11 +1183,11 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 	}
 
 	public void superFocusButtonClicked(View view) {
-		if (mState == 0
-				|| mState == 5
-				|| mState == 1
-				|| mState == 2
-				|| mState == 3) {
+		if (mState == CamuLib.CAMERAUIMODE_NORMAL
+				|| mState == CamuLib.CAMERAUIMODE_RECORDINGVIDEO
+				|| mState == CamuLib.CAMERAUIMODE_POSTEDITANDSHARE
+				|| mState == CamuLib.CAMERAUIMODE_POSTSHARE_NOEDIT
+				|| mState == CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO) {
 
 			cameraMenuButtonClicked(null);
 
@@ -1198,21 +1199,21 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 	}
 
 	public void zoomButtonClicked(View view) {
-		if (mState == 1
-				|| mState == 2
-				|| mState == 3) {
+		if (mState == CamuLib.CAMERAUIMODE_POSTEDITANDSHARE
+				|| mState == CamuLib.CAMERAUIMODE_POSTSHARE_NOEDIT
+				|| mState == CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO) {
 			// The fit and fill buttons are disabled for square-mode shots, except in state 3.
 			final boolean btnsEnabled =
-					!mMenuView.isSquareMode() || mState == 3;
-			mEditView.showToolbar(1);
+					!mMenuView.isSquareMode() || mState == CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO;
+			mEditView.showToolbar(CamuCameraToolbarController.TB_ZOOM);
 			mEditView.enableInstaFitFillButtons(btnsEnabled);
 		}
 	}
 
 	public void textToolButtonClicked(View view) {
-		if (mState == 1
-				|| mState == 2
-				|| mState == 3) {
+		if (mState == CamuLib.CAMERAUIMODE_POSTEDITANDSHARE
+				|| mState == CamuLib.CAMERAUIMODE_POSTSHARE_NOEDIT
+				|| mState == CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO) {
 			mEditView.setTextToolSelected(!mEditView.isTextToolSelected());
 			updateUi();
 		}
@@ -1309,7 +1310,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 				 * By default overlay image is created with size finally
 				 * required by native code
 				 */
-				if (mState == 3) {
+				if (mState == CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO) {
 					w = CamuLib.getOverlaySize(true);
 					h = CamuLib.getOverlaySize(false);
 				} else {
@@ -1384,7 +1385,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 				mAutoShootView.show(false);
 			} else {
 				CamuLib.setShutterMode2(mModeView.getMode());
-				CamuLib.shutterButtonClicked2(0);
+				CamuLib.shutterButtonClicked2(CamuLib.SHUTTER_PRESS);
 			}
 		}
 	}
@@ -1402,9 +1403,9 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 	}
 
 	public void videoDoneButtonClicked(View view) {
-		if (mState == 5
-				|| mState == 4
-				|| mState == 6) {
+		if (mState == CamuLib.CAMERAUIMODE_RECORDINGVIDEO
+				|| mState == CamuLib.CAMERAUIMODE_READYTORECORD
+				|| mState == CamuLib.CAMERAUIMODE_RECORDINGVIDEO_PAUSED) {
 			CamuLib.videoDoneButtonClicked2();
 		}
 	}
@@ -1418,7 +1419,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 	}
 
 	public void tagButtonClicked(View view) {
-		 mEditView.showToolbar(2);
+		 mEditView.showToolbar(CamuCameraToolbarController.TB_TAG);
 		 mTagToolView.updateToolBar();
 		 mTagToolView.show(false);
 	}
@@ -1428,10 +1429,10 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 			gotoShop();
 		} else {
 			mEditView.setButtonsEnabled(false);
-			if (mState == 7) {
-				setState(4);
-			} else if (mState == 1
-					|| mState == 2 || mState == 3) {
+			if (mState == CamuLib.CAMERAUIMODE_VIDEORECORDED) {
+				setState(CamuLib.CAMERAUIMODE_READYTORECORD);
+			} else if (mState == CamuLib.CAMERAUIMODE_POSTEDITANDSHARE
+					|| mState == CamuLib.CAMERAUIMODE_POSTSHARE_NOEDIT || mState == CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO) {
 				// In capture-only mode, Done goes through the share path so that the saved photo
 				// reaches returnImageIntent.
 				if (mCameraView.captureOnlyMode()) {
@@ -1443,7 +1444,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 				if (bmp != null) {
 					CamuLib.setOverlayImage(bmp);
 				}
-				CamuLib.shutterButtonClicked2(0);
+				CamuLib.shutterButtonClicked2(CamuLib.SHUTTER_PRESS);
 	
 			} else {
 				mEditView.setButtonsEnabled(true);
@@ -1456,13 +1457,13 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 			gotoShop();
 		} else {
 			mEditView.setButtonsEnabled(false);
-			if (mState == 7) {
+			if (mState == CamuLib.CAMERAUIMODE_VIDEORECORDED) {
 				final ArrayList<CamuMediaStore.CamuMediaItem> items = new ArrayList<CamuMediaStore.CamuMediaItem>(
 						1);
 				items.add(new CamuMediaStore.CamuMediaItem(mCurrentMediaPath, true));
 				CamuUIHelpers.shareMedias(this, items);
-			} else if (mState == 1
-					|| mState == 2 || mState == 3) {
+			} else if (mState == CamuLib.CAMERAUIMODE_POSTEDITANDSHARE
+					|| mState == CamuLib.CAMERAUIMODE_POSTSHARE_NOEDIT || mState == CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO) {
 				mShareCurrent = true;
 				showProgressDlg(true);
 				// The preview is stopped before saving; message 2 does not restart it while
@@ -1506,10 +1507,10 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 	}
 
 	private boolean isInVideoMode() {
-		return mState == 4
-				|| mState == 5
-				|| mState == 6
-				|| mState == 7;
+		return mState == CamuLib.CAMERAUIMODE_READYTORECORD
+				|| mState == CamuLib.CAMERAUIMODE_RECORDINGVIDEO
+				|| mState == CamuLib.CAMERAUIMODE_RECORDINGVIDEO_PAUSED
+				|| mState == CamuLib.CAMERAUIMODE_VIDEORECORDED;
 
 	}
 
@@ -1547,20 +1548,20 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 	 */
 	private void setState(int state) {
 		if (state != mState) {
-			if (mState == 3) {
+			if (mState == CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO) {
 				mToolbarPager.setCurrentPage(EDIT_PAGE, true);
 			} else {
-				if (state == 5 || state == 6) {
+				if (state == CamuLib.CAMERAUIMODE_RECORDINGVIDEO || state == CamuLib.CAMERAUIMODE_RECORDINGVIDEO_PAUSED) {
 					CamuUIHelpers.keepScreenOn(this, true);
 				} else {
 					CamuUIHelpers.keepScreenOn(this, false);
 				}
 
-				if (state == 5
-						|| state == 4
-						|| state == 6) {
+				if (state == CamuLib.CAMERAUIMODE_RECORDINGVIDEO
+						|| state == CamuLib.CAMERAUIMODE_READYTORECORD
+						|| state == CamuLib.CAMERAUIMODE_RECORDINGVIDEO_PAUSED) {
 					mAutoShootView.show(false);
-					mCameraView.showPhotos(state == 4);
+					mCameraView.showPhotos(state == CamuLib.CAMERAUIMODE_READYTORECORD);
 					mRecordingIndicator.setVisibility(View.VISIBLE);
 				} else {
 					mCameraView.showPhotos(true);
@@ -1571,15 +1572,15 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 
 				int currentPage;
 
-				if (state == 1
-						|| state == 2 || state == 3) {
+				if (state == CamuLib.CAMERAUIMODE_POSTEDITANDSHARE
+						|| state == CamuLib.CAMERAUIMODE_POSTSHARE_NOEDIT || state == CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO) {
 					currentPage = EDIT_PAGE;
 					mVideoPlayerView.hide();
 					mGLView.setVisibility(View.VISIBLE);
 					if (mCamera != null) {
 						mCamera.pause();
 					}
-				} else if (state == 7) {
+				} else if (state == CamuLib.CAMERAUIMODE_VIDEORECORDED) {
 					currentPage = EDIT_PAGE;
 					mVideoPlayerView.show(this, mCurrentMediaPath);
 					mGLView.setVisibility(View.INVISIBLE);
@@ -1606,8 +1607,8 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 						mEditView.resetToDefaults();
 						mCameraView.setButtonsEnabled(false);
 						mEditView.setButtonsEnabled(true);
-						if (state != 7) {
-							if (CamuSettings.getTagStyle() != 0) {
+						if (state != CamuLib.CAMERAUIMODE_VIDEORECORDED) {
+							if (CamuSettings.getTagStyle() != CamuSettings.TAG_NONE) {
 								mTagToolView.show(true);
 							} else {
 								mTagToolView.hide(true);
@@ -1617,14 +1618,14 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 						recalcLayout();
 					}
 
-					mEditView.setVideoMode(state == 7);
+					mEditView.setVideoMode(state == CamuLib.CAMERAUIMODE_VIDEORECORDED);
 
 					// Capture modes 2, 3 and 4 and split shots turn off super focus and zoom,
 					// except for an external edit in state 3.
-					if (state != 3
-							&& (mMenuView.getActiveMode().mCaptureMode == 2
-										|| mMenuView.getActiveMode().mCaptureMode == 3
-										|| mMenuView.getActiveMode().mCaptureMode == 4
+					if (state != CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO
+							&& (mMenuView.getActiveMode().mCaptureMode == CamuCameraMenuView.CameraMode.CAPTURE_MODE_COLLAGE_2
+										|| mMenuView.getActiveMode().mCaptureMode == CamuCameraMenuView.CameraMode.CAPTURE_MODE_COLLAGE_3
+										|| mMenuView.getActiveMode().mCaptureMode == CamuCameraMenuView.CameraMode.CAPTURE_MODE_COLLAGE_4
 										|| mSplitEnabled)) {
 						mEditView.enableSuperFocus(false);
 						mEditView.enableZoom(false);
@@ -1715,13 +1716,13 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 
 	private void playEffect(int id) {
 		switch (id) {
-		case 0:
+		case CamuLib.NOTIFYTICK_BASICTICK:
 			CamuSoundManager.playSound(R.raw.beep);
 			break;
-		case 3:
+		case CamuLib.NOTIFYTICK_FOCUSEDTICK:
 			CamuSoundManager.playSound(R.raw.focused);
 			break;
-		case 4:
+		case CamuLib.NOTIFYTICK_FOCUSING:
 			CamuSoundManager.playSound(R.raw.focusing);
 			break;
 		default:
@@ -1748,7 +1749,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 				CamuLib.editPhoto2(bmp, mPhotoForEditRotation);
 				updateTagToolSettings(bmp.getWidth(), bmp.getHeight());
 
-				if (CamuSettings.getTagStyle() != 0) {
+				if (CamuSettings.getTagStyle() != CamuSettings.TAG_NONE) {
 					mTagToolView.show(true);
 				}
 			} catch (Exception e) {
