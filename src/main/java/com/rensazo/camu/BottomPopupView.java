@@ -36,7 +36,7 @@ public class BottomPopupView extends LinearLayout
 	protected void initComponent(Context context, AttributeSet attrs, int defStyle)
 	{
 	    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BottomPopupView, defStyle, 0);
-	    boolean single = a.getBoolean(0, false);
+	    boolean single = a.getBoolean(R.styleable.BottomPopupView_singleButton, false);
 	    a.recycle();
 
 	    if (single)

@@ -155,27 +155,27 @@ public class CamuCameraMenuView extends LinearLayout {
         mNormalModeButton = (SquareImageButton) findViewById(R.id.cm_full);
         // Tags must equal the CAPTURE_MODE_* constants, since the click listener passes the tag
         // straight to setMode.
-        mNormalModeButton.setTag(0);
+        mNormalModeButton.setTag(CameraMode.CAPTURE_MODE_NORMAL);
         mNormalModeButton.setOnClickListener(mModeButtonListener);
         
         mSquareModeButton = (SquareImageButton) findViewById(R.id.cm_square); 
-        mSquareModeButton.setTag(1);
+        mSquareModeButton.setTag(CameraMode.CAPTURE_MODE_SQUARE);
         mSquareModeButton.setOnClickListener(mModeButtonListener);
         
         mCollage2ModeButton = (SquareImageButton) findViewById(R.id.cm_collage_2); 
-        mCollage2ModeButton.setTag(2);
+        mCollage2ModeButton.setTag(CameraMode.CAPTURE_MODE_COLLAGE_2);
         mCollage2ModeButton.setOnClickListener(mModeButtonListener);
         
         mCollage3ModeButton = (SquareImageButton) findViewById(R.id.cm_collage_3); 
-        mCollage3ModeButton.setTag(3);
+        mCollage3ModeButton.setTag(CameraMode.CAPTURE_MODE_COLLAGE_3);
         mCollage3ModeButton.setOnClickListener(mModeButtonListener);
         
         mCollage4ModeButton = (SquareImageButton) findViewById(R.id.cm_collage_4); 
-        mCollage4ModeButton.setTag(4);
+        mCollage4ModeButton.setTag(CameraMode.CAPTURE_MODE_COLLAGE_4);
         mCollage4ModeButton.setOnClickListener(mModeButtonListener);
         
         mSplitModeButton = (SquareImageButton) findViewById(R.id.cm_split); 
-        mSplitModeButton.setTag(5);
+        mSplitModeButton.setTag(CameraMode.CAPTURE_MODE_SPLIT);
         mSplitModeButton.setOnClickListener(mModeButtonListener);
         
         mHideAnim.setAnimationListener(new Animation.AnimationListener() {

@@ -64,7 +64,7 @@ class CamuCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 		mMaxPreviewSize = maxScreenDim;
 		
 		// Determine if we can use a SurfaceTexture for the preview
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			mUseSurfaceTexture = false;
 		else
 			mUseSurfaceTexture = true;
@@ -419,26 +419,26 @@ class CamuCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 		
 		// transmit some constants to native code
 		if (mActiveParameters.getMaxExposureCompensation() != 0 || mActiveParameters.getMinExposureCompensation() != 0)
-			CamuLib.mCameraParameters.mParams[1] = 1; 
+			CamuLib.mCameraParameters.mParams[CamuLib.CameraParameters.IS_EXPOSURE_COMPENSATION_SUPPORTED] = 1; 
 		else
-			CamuLib.mCameraParameters.mParams[1] = 0; 
+			CamuLib.mCameraParameters.mParams[CamuLib.CameraParameters.IS_EXPOSURE_COMPENSATION_SUPPORTED] = 0; 
 		// Fixed slots read by the native code: 0 front camera, 1 exposure supported, 2 flash
 		// present, 3 and 4 preview size, 5 and 6 picture size, 8 the value 30.
-		CamuLib.mCameraParameters.mParams[0] = CamuSettings.getUseFrontCamera() ? 1 : 0;
-		CamuLib.mCameraParameters.mParams[3] = mActiveParameters.getPreviewSize().width; 
-		CamuLib.mCameraParameters.mParams[4] = mActiveParameters.getPreviewSize().height;
-		CamuLib.mCameraParameters.mParams[5] = mActiveParameters.getPictureSize().width;
-		CamuLib.mCameraParameters.mParams[6] = mActiveParameters.getPictureSize().height;
+		CamuLib.mCameraParameters.mParams[CamuLib.CameraParameters.IS_FRONT_CAM] = CamuSettings.getUseFrontCamera() ? 1 : 0;
+		CamuLib.mCameraParameters.mParams[CamuLib.CameraParameters.PREVIEW_WIDTH] = mActiveParameters.getPreviewSize().width; 
+		CamuLib.mCameraParameters.mParams[CamuLib.CameraParameters.PREVIEW_HEIGHT] = mActiveParameters.getPreviewSize().height;
+		CamuLib.mCameraParameters.mParams[CamuLib.CameraParameters.PHOTO_WIDTH] = mActiveParameters.getPictureSize().width;
+		CamuLib.mCameraParameters.mParams[CamuLib.CameraParameters.PHOTO_HEIGHT] = mActiveParameters.getPictureSize().height;
 		String mode = mActiveParameters.getFlashMode();
 		if (mode == null)
-			CamuLib.mCameraParameters.mParams[2] = 0;
+			CamuLib.mCameraParameters.mParams[CamuLib.CameraParameters.HAS_FLASH] = 0;
 		else
-			CamuLib.mCameraParameters.mParams[2] = 1;
-		CamuLib.mCameraParameters.mParams[8] = 30;
+			CamuLib.mCameraParameters.mParams[CamuLib.CameraParameters.HAS_FLASH] = 1;
+		CamuLib.mCameraParameters.mParams[CamuLib.CameraParameters.FRAMERATE] = 30;
 		CamuLib.cameraParametersChanged2(); // notify native code of the parameters update
 		
-		Log.d(TAG, "Exposure comp: supported: " + CamuLib.mCameraParameters.mParams[1] + " min: " + mActiveParameters.getMinExposureCompensation() + " max: " + mActiveParameters.getMaxExposureCompensation() + " step: " + mActiveParameters.getExposureCompensationStep());
-		if (Build.VERSION.SDK_INT >= 14)
+		Log.d(TAG, "Exposure comp: supported: " + CamuLib.mCameraParameters.mParams[CamuLib.CameraParameters.IS_EXPOSURE_COMPENSATION_SUPPORTED] + " min: " + mActiveParameters.getMinExposureCompensation() + " max: " + mActiveParameters.getMaxExposureCompensation() + " step: " + mActiveParameters.getExposureCompensationStep());
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			Log.d(TAG, "Max num. of focus areas: " + mActiveParameters.getMaxNumFocusAreas() );
 			Log.d(TAG, "Max num. of metering areas: " + mActiveParameters.getMaxNumMeteringAreas());
@@ -478,13 +478,13 @@ class CamuCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 		
 		enqueBuffer(); // start receiving frames
 		// Called last so the native code sees the final parameters and buffers.
-		CamuLib.initDone(0); // let the native code know we are done
+		CamuLib.initDone(CamuLib.INIT_STAGE_CAMERA); // let the native code know we are done
 	}
 	
 	@SuppressLint("NewApi")
 	public void setVideoMode(boolean enable)
 	{
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			return;
 			
 		mActiveParameters.setRecordingHint(enable);
@@ -647,7 +647,7 @@ class CamuCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 		return (currentMode != null && !currentMode.equals(Camera.Parameters.FLASH_MODE_OFF) );
 	}
 	
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private Camera.Area calculateCameraArea(float cx, float cy)
 	{
 		final float s = 0.2f;
@@ -682,7 +682,7 @@ class CamuCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 	{
 		if (!mRunning)
 			CamuLib.focusAdjusted2(false);
-		else if (Build.VERSION.SDK_INT < 14)
+		else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			CamuLib.focusAdjusted2(false);
 		else
 		{
@@ -730,11 +730,11 @@ class CamuCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 	
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void resetFocus()
 	{
 		// Only runs on ICS or above
-		if (!mRunning || Build.VERSION.SDK_INT < 14)
+		if (!mRunning || Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			return;
 		
 		// Read supported focus modes
@@ -774,7 +774,7 @@ class CamuCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 	
 	public void setExposureCompensation(float val)
 	{
-		if (!mRunning || CamuLib.mCameraParameters.mParams[1] == 0)
+		if (!mRunning || CamuLib.mCameraParameters.mParams[CamuLib.CameraParameters.IS_EXPOSURE_COMPENSATION_SUPPORTED] == 0)
 			return;
 		final float minAllowed = -2, maxAllowed = 2;
 		// take the [-2,2] range and scale it to the correct range
@@ -792,8 +792,8 @@ class CamuCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		// scale back to [-2,2]
 		float nval = (fval - min) / (max - min) * (maxAllowed - minAllowed) + minAllowed;
-		nval = CamuImageUtils.clamp(nval, -2, 2);
-		CamuLib.mCameraParameters.mParams[7] = (int) (nval * 1000.0f); // update renderer parameters
+		nval = CamuImageUtils.clamp(nval, minAllowed, maxAllowed);
+		CamuLib.mCameraParameters.mParams[CamuLib.CameraParameters.EXPOSURE_COMPENSATION] = (int) (nval * 1000.0f); // update renderer parameters
 		CamuLib.cameraParametersChanged2();
 	}
 	
@@ -801,7 +801,7 @@ class CamuCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 	public void setExposurePoint(float cx, float cy)
 	{
 		// Enable metering area if supported
-		if (!mRunning || CamuLib.mCameraParameters.mParams[1] == 0 || Build.VERSION.SDK_INT < 14 || mActiveParameters.getMaxNumMeteringAreas() <= 0)
+		if (!mRunning || CamuLib.mCameraParameters.mParams[CamuLib.CameraParameters.IS_EXPOSURE_COMPENSATION_SUPPORTED] == 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || mActiveParameters.getMaxNumMeteringAreas() <= 0)
 			return;
 		
 		Camera.Area mArea = calculateCameraArea(cx, cy);

@@ -19,8 +19,7 @@ import android.widget.LinearLayout;
 public class CamuCameraToolbarView extends LinearLayout {
 
 	/**
-	 * Public shutter states 0 to 3 are stored as the shutter button's tag and select its drawable;
-	 * the private states 4 to 7 further down are only read by setMode.
+	 * Shutter states 0 to 3 are stored as the shutter button's tag and select its drawable.
 	 */
 	public static final int SHUTTER_STATE_PHOTO = 0;
 	public static final int SHUTTER_STATE_VIDEO = 1;
@@ -215,20 +214,10 @@ public class CamuCameraToolbarView extends LinearLayout {
 	}
 
 
-	/**
-	 * Review and edit states continue the numbering after the four shutter states so setMode can
-	 * take both kinds.
-	 */
-	private static final int SHUTTER_STATE_REVIEW_IMAGE = 4;
-	private static final int SHUTTER_STATE_REVIEW_SWITCHCAM = 5;
-	private static final int SHUTTER_STATE_REVIEW_VIDEO = 6;
-	private static final int SHUTTER_STATE_EDIT = 7;
-	
 	// this is how we alternate GUI elements depending on mode or state
 	public void setMode(int mode) {
 
-		// REVIEW IMAGE
-		if (mode == SHUTTER_STATE_REVIEW_IMAGE) {
+		if (mode == CamuLib.CAMERAUIMODE_READYTORECORD) {
 			mMenuButton.setVisibility(View.GONE);
 			mVideoCancelButton.setVisibility(View.GONE);
 			mVideoDoneButton.setVisibility(View.GONE);
@@ -237,7 +226,7 @@ public class CamuCameraToolbarView extends LinearLayout {
 			showPhotos(true);
 
 		} else 
-		if (mode == SHUTTER_STATE_REVIEW_SWITCHCAM) {
+		if (mode == CamuLib.CAMERAUIMODE_RECORDINGVIDEO) {
 			mMenuButton.setVisibility(View.GONE);
 			mVideoCancelButton.setVisibility(View.GONE);
 			mVideoDoneButton.setVisibility(View.GONE);
@@ -246,7 +235,7 @@ public class CamuCameraToolbarView extends LinearLayout {
 			showPhotos(false);
 			
 		} else 
-		if (mode == SHUTTER_STATE_REVIEW_VIDEO) {
+		if (mode == CamuLib.CAMERAUIMODE_RECORDINGVIDEO_PAUSED) {
 			mMenuButton.setVisibility(View.GONE);
 			mVideoCancelButton.setVisibility(View.VISIBLE);
 			mVideoDoneButton.setVisibility(View.VISIBLE);
@@ -255,7 +244,8 @@ public class CamuCameraToolbarView extends LinearLayout {
 			showPhotos(false);
 			
 		} else 
-		if (mode == SHUTTER_STATE_PHOTO_LOCKED || mode == SHUTTER_STATE_VIDEO_LOCKED || mode == SHUTTER_STATE_VIDEO || mode == SHUTTER_STATE_EDIT) {
+		if (mode == CamuLib.CAMERAUIMODE_POSTSHARE_NOEDIT || mode == CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO
+				|| mode == CamuLib.CAMERAUIMODE_POSTEDITANDSHARE || mode == CamuLib.CAMERAUIMODE_VIDEORECORDED) {
 			mMenuButton.setVisibility(View.GONE);
 			mVideoCancelButton.setVisibility(View.GONE);
 			mVideoDoneButton.setVisibility(View.GONE);
@@ -289,13 +279,13 @@ public class CamuCameraToolbarView extends LinearLayout {
 
 
 	/**
-	 * Mode-button states are 1 and 2 here, not the SHUTTER_STATE constants; any other value shows
-	 * the instant toggle.
+	 * Mode-button states are the CamuCameraModeView modes, not the SHUTTER_STATE constants; any
+	 * other value shows the instant toggle.
 	 */
 	private Drawable getVideoModeDrawableForState(int state) {
 		switch (state) {
-			case 1: return getResources().getDrawable(R.drawable.ic_camera_toggle);
-			case 2: return getResources().getDrawable(R.drawable.ic_video_toggle);
+			case CamuCameraModeView.MODE_SNAP: return getResources().getDrawable(R.drawable.ic_camera_toggle);
+			case CamuCameraModeView.MODE_VIDEO: return getResources().getDrawable(R.drawable.ic_video_toggle);
 			default: return getResources().getDrawable(R.drawable.ic_instant_toggle);
 		}
 	}

@@ -73,7 +73,7 @@ public class CamuCameraVideoPlayerView extends LinearLayout {
     		// Index 0 puts the video underneath the play button within the player container.
     		parent.addView(mVideoViewContainer, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     		mVideoView = (CamuFFVideoView)mVideoViewContainer.findViewById(R.id.vp_videoView);
-    		mVideoView.setAspectMode(1);
+    		mVideoView.setAspectMode(CamuFFVideoView.SCALE_FILL_KEEP_VIDEO_ASPECT);
     		mVideoView.setRotationAngle(mVideoAngle);
     		// The stored video angle has 90 and 270 swapped; the button gets them back unswapped,
     		// as rotateTo does.

@@ -23,7 +23,7 @@ public class CamuCameraZoomToolbarView extends LinearLayout {
 	private EditTbAdapter.EditTbItem mFitButton;
 	
 	private EditTbAdapter mAdapter;
-	private int mLatestMode = 0;
+	private int mLatestMode = CamuLib.CROPMODE_ORIGINAL;
 	
 	/**
 	 * Neither constructor builds the list; until show(true) runs, mListView is null and the enable
@@ -47,15 +47,15 @@ public class CamuCameraZoomToolbarView extends LinearLayout {
 		
 		mSquareButton = new EditTbItem(getResources().getDrawable(R.drawable.ic_instafit_43), getResources().getString(R.string.cam_edit_zoom_original));
 		
-		mSquareButton.mUserData = 0;
+		mSquareButton.mUserData = CamuLib.CROPMODE_ORIGINAL;
 		buttons.add(mSquareButton);
 		
 		mFitButton = new EditTbItem(getResources().getDrawable(R.drawable.ic_instafit_fit), getResources().getString(R.string.cam_edit_zoom_fit));
-		mFitButton.mUserData = 1;
+		mFitButton.mUserData = CamuLib.CROPMODE_SQUARE_FIT;
 		buttons.add(mFitButton);
 		
 		mFillButton = new EditTbItem(getResources().getDrawable(R.drawable.ic_instafit_fill), getResources().getString(R.string.cam_edit_zoom_fill));
-		mFillButton.mUserData = 2;
+		mFillButton.mUserData = CamuLib.CROPMODE_SQUARE_FILL;
 		buttons.add(mFillButton);
 		
 		mAdapter = new EditTbAdapter(context, buttons);

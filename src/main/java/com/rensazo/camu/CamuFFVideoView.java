@@ -105,7 +105,7 @@ public class CamuFFVideoView extends View implements MediaController.MediaPlayer
 	public static final int SCALE_FILL_KEEP_VIDEO_ASPECT = 1;
 	
 	/** Current aspect mode. see {@link #SCALE_FILL} */
-	private int mVideoAspectMode = 0;
+	private int mVideoAspectMode = SCALE_FILL;
 	/** Current rotation mode. @see ROTATE_NO_ORIENTATION */
 	private int mVideoRotateMode = ROTATE_USE_VIDEO_ORIENTATION;
 	

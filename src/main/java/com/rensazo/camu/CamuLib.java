@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
@@ -500,17 +501,17 @@ public class CamuLib {
 	
 	@SuppressLint("NewApi")
 	public static SurfaceTexture createSurfaceTexture(int[] textureName, long nativeListener) {
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			return null;
 		
 		try {
 			int[] textures = new int[1];
 			GLES20.glGenTextures(1, textures, 0);
-			GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, textures[0]);
-			GLES20.glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-			GLES20.glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-			GLES20.glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-			GLES20.glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textures[0]);
+			GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+			GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+			GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+			GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 
 			SurfaceTexture s = new SurfaceTexture(textures[0]);
 			
@@ -531,7 +532,7 @@ public class CamuLib {
 	
 	@SuppressLint("NewApi")
 	public static Surface getSurfaceForTexture(SurfaceTexture texture) {
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			return null;
 		
 		return new Surface(texture);
@@ -539,7 +540,7 @@ public class CamuLib {
 	
 	@SuppressLint("NewApi")
 	public static void updateSurfaceTexture(SurfaceTexture texture) {
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			return;
 		
 		texture.updateTexImage();
@@ -547,7 +548,7 @@ public class CamuLib {
 	
 	@SuppressLint("NewApi")
 	public static void releaseSurface(SurfaceTexture texture, Surface surface) {
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			return;
 
 		// The surface is released before the texture it was created from.
@@ -569,11 +570,6 @@ public class CamuLib {
 		}
 		
 	}
-	
-	/**
-	 * Value of the OES external texture target, which GLES20 does not define as a constant.
-	 */
-	private static final int GL_TEXTURE_EXTERNAL_OES = 0x8D65;
 	
 	/**
 	 * Instances are filled in from native code through getActiveFilterList; mFlags is a bit set of

@@ -74,7 +74,7 @@ public class CamuRollView extends FrameLayout {
 
 			// State 1 means a load was requested by submitRowUpdate; any other state, a divider or
 			// no row means nothing to do, and the updater goes back to the pool.
-			if (mRow == null || mRow.mIsDivider || mRow.mThumbState != 1) {
+			if (mRow == null || mRow.mIsDivider || mRow.mThumbState != CamuRollRow.LOAD_THUMB) {
 				synchronized (mAvailableUpdaters) {
 					mAvailableUpdaters.add(this);
 				}
@@ -91,7 +91,7 @@ public class CamuRollView extends FrameLayout {
 
 				// The row may have been recycled or reset while this updater waited; stop decoding
 				// and return the updater to the pool.
-				if (mRow.mThumbState != 1) {
+				if (mRow.mThumbState != CamuRollRow.LOAD_THUMB) {
 					synchronized (mAvailableUpdaters) {
 						mAvailableUpdaters.add(this);
 					}
@@ -107,7 +107,7 @@ public class CamuRollView extends FrameLayout {
 				// State changed during decoding, so the bitmap is dropped rather than attached to
 				// a row no longer being loaded. This path does not return the updater to the pool,
 				// so the next getUpdater call may build a new one.
-				if (mRow.mThumbState != 1) {
+				if (mRow.mThumbState != CamuRollRow.LOAD_THUMB) {
 					return;
 				}
 				else {
@@ -117,7 +117,7 @@ public class CamuRollView extends FrameLayout {
 
 			// State 2 marks the row as fully loaded so submitRowUpdate skips it; clearing mRow
 			// keeps the pooled updater from holding the row.
-			mRow.mThumbState = 2;
+			mRow.mThumbState = CamuRollRow.HAS_THUMB;
 			mRow = null;
 
 			// Coalesces the adapter refresh; many rows finishing together cause a single notify
@@ -597,12 +597,12 @@ public class CamuRollView extends FrameLayout {
 
 		// Rows already loading (1) or loaded (2) are not submitted again; the state is set before
 		// submit so a second scroll event cannot queue the same row twice.
-		if (row.mThumbState == 2 ||
-			row.mThumbState == 1 || row.mIsDivider) {
+		if (row.mThumbState == CamuRollRow.HAS_THUMB ||
+			row.mThumbState == CamuRollRow.LOAD_THUMB || row.mIsDivider) {
 			return;
 		}
 
-		row.mThumbState = 1;
+		row.mThumbState = CamuRollRow.LOAD_THUMB;
 		mThreadPool.submit(getUpdater(row));
 	}
 

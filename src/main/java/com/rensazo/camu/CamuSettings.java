@@ -182,7 +182,7 @@ public class CamuSettings
 			mSoundEffectsEnabled = prefs.getBoolean(KEY_soundEffectsEnabled, true);	// if not set: true
 			mVideoQuality       = prefs.getBoolean(KEY_videoQuality, true);			// if not set: true
 			mPhotoQuality       = prefs.getInt(KEY_photoQuality,  PHOTO_QUALITY_STANDARD);			// if not set: standard
-			mShootingMode       = prefs.getInt(KEY_shootingMode,  0);	// if not set: 0
+			mShootingMode       = prefs.getInt(KEY_shootingMode,  CamuCameraModeView.MODE_PHOTO);	// if not set: photo
 
 			result = true;
 		}

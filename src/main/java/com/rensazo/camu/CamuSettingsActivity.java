@@ -131,7 +131,7 @@ public class CamuSettingsActivity extends ActionBarActivity
 	public void rateBtnClicked(View v)
 	{
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		if (CamuApp.mAppStore == 1) intent.setData(Uri.parse("amzn://apps/android?p=" + getPackageName()));
+		if (CamuApp.mAppStore == CamuApp.AMAZON_STORE) intent.setData(Uri.parse("amzn://apps/android?p=" + getPackageName()));
 		else                        intent.setData(Uri.parse("market://details?id=" + getPackageName()));
 		startActivity(intent);
 	}
@@ -180,7 +180,7 @@ public class CamuSettingsActivity extends ActionBarActivity
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		// Uses the same store choice as rateBtnClicked, but for a fixed package id instead of this
 		// app's.
-		if (CamuApp.mAppStore == 1) intent.setData(Uri.parse("amzn://apps/android?p=it.repix.android"));
+		if (CamuApp.mAppStore == CamuApp.AMAZON_STORE) intent.setData(Uri.parse("amzn://apps/android?p=it.repix.android"));
 		else                        intent.setData(Uri.parse("market://details?id=it.repix.android"));
 		startActivity(intent);
 	}

@@ -297,11 +297,11 @@ public class CamuShopView extends FrameLayout {
 					// clear prices so rows fall back to the plain unlock text.
 					if (values[0] == null) {
                         String err;
-						// mAppStore 1 and 0 choose the specific message; any other value uses the
+						// AMAZON_STORE and GOOGLE_PLAY_STORE choose the specific message; any other value uses the
 						// generic one.
-						if( CamuApp.mAppStore == 1) {
+						if( CamuApp.mAppStore == CamuApp.AMAZON_STORE) {
                             err = getResources().getString(R.string.shop_no_amazon_store);
-                        } else if( CamuApp.mAppStore == 0) {
+                        } else if( CamuApp.mAppStore == CamuApp.GOOGLE_PLAY_STORE) {
                             err = getResources().getString(R.string.shop_no_google_store);
                         } else {
                             err = getResources().getString(R.string.shop_no_store);

@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -61,11 +62,11 @@ public class CamuTagToolView extends View
 	
 	private static final int mStyles[][]=
 	{
-		{R.id.tag_disable		, R.layout.tag_disable	  , 0},
-		{R.id.tag_logo1			, R.layout.tag_logo1	  , 1},
-		{R.id.tag_time			, R.layout.tag_time		  , 2},
-		{R.id.tag_date			, R.layout.tag_date		  , 3},
-		{R.id.tag_time_date		, R.layout.tag_time_date  , 4},
+		{R.id.tag_disable		, R.layout.tag_disable	  , CamuSettings.TAG_NONE},
+		{R.id.tag_logo1			, R.layout.tag_logo1	  , CamuSettings.TAG_CAMU},
+		{R.id.tag_time			, R.layout.tag_time		  , CamuSettings.TAG_TIME},
+		{R.id.tag_date			, R.layout.tag_date		  , CamuSettings.TAG_DATE},
+		{R.id.tag_time_date		, R.layout.tag_time_date  , CamuSettings.TAG_TIME_DATE},
 	};
 	
 
@@ -109,7 +110,7 @@ public class CamuTagToolView extends View
     
     public boolean isTagEnabled()	
     {
-        return CamuSettings.getTagStyle() != 0; 
+        return CamuSettings.getTagStyle() != CamuSettings.TAG_NONE; 
     }
     
     public boolean isVisible()
@@ -254,16 +255,16 @@ public class CamuTagToolView extends View
 	
 	/**
 	 * call to set current orientation and hence position of the tag pattern
-	 * @param orientation: 0,1,2 or 3
+	 * @param orientation: one of the Surface.ROTATION_ values
 	 */
 	public void setOrientation(int orientation)
 	{
 		// Any other value keeps the previous angle.
 		switch(orientation){
-			case 0: mTextAngle=90;	break;
-			case 1: mTextAngle=270; break;
-			case 2:	mTextAngle=180; break;
-			case 3:	mTextAngle=0;	break;
+			case Surface.ROTATION_0: mTextAngle=90;	break;
+			case Surface.ROTATION_90: mTextAngle=270; break;
+			case Surface.ROTATION_180:	mTextAngle=180; break;
+			case Surface.ROTATION_270:	mTextAngle=0;	break;
 		}
 	}
 	

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
 import android.graphics.RectF;
@@ -99,7 +100,7 @@ public class CamuTextToolView extends View implements OnGestureListener,OnDouble
 		mScaleGest = new ScaleGestureDetector(context, new ScaleGestrureListener());
 		mGestDetector = new GestureDetector(this);
 		mGestDetector.setOnDoubleTapListener(this);
-		mCursorPaint.setColor(0xffffffff);
+		mCursorPaint.setColor(Color.WHITE);
 		mCursorPaint.setStyle(Style.FILL);
 		mCurrentText = "";
 		mCurrentFont = getFontWithIndex(mFontIdx);
@@ -404,23 +405,23 @@ public class CamuTextToolView extends View implements OnGestureListener,OnDouble
             
             switch (mColorIdx) {
             case 0:
-            	mCursorPaint.setColor(0xffffffff);
-            	textPaint.setColor(0xffffffff);
+            	mCursorPaint.setColor(Color.WHITE);
+            	textPaint.setColor(Color.WHITE);
             	break;
             case 1:
-            	mCursorPaint.setColor(0xff000000);
-            	textPaint.setColor(0xff000000);
+            	mCursorPaint.setColor(Color.BLACK);
+            	textPaint.setColor(Color.BLACK);
             	break;
             case 2:
-            	mCursorPaint.setColor(0xffffffff);
-            	mBackgroundPaint.setColor(0xff000000);
-            	textPaint.setColor(0xffffffff);
+            	mCursorPaint.setColor(Color.WHITE);
+            	mBackgroundPaint.setColor(Color.BLACK);
+            	textPaint.setColor(Color.WHITE);
             	textPaint.setStyle(Style.FILL);
             	break;
             case 3:
-            	mCursorPaint.setColor(0xff000000);
-            	mBackgroundPaint.setColor(0xffffffff);
-            	textPaint.setColor(0xff000000);
+            	mCursorPaint.setColor(Color.BLACK);
+            	mBackgroundPaint.setColor(Color.WHITE);
+            	textPaint.setColor(Color.BLACK);
             	textPaint.setStyle(Style.FILL);
             	break;
             }

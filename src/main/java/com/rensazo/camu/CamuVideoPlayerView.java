@@ -79,9 +79,8 @@ public class CamuVideoPlayerView extends LinearLayout {
         final TypedArray styled = context.obtainStyledAttributes(attrs, R.styleable.CamuVideoPlayerView,
                 defStyle, 0);
 
-        // Index 0 is the first attribute of the CamuVideoPlayerView styleable; when it is false,
-        // onMeasure sizes the height from the thumbnail instead.
-        mKeepAspect = styled.getBoolean(0, false);
+        // When keepAspect is false, onMeasure sizes the height from the thumbnail instead.
+        mKeepAspect = styled.getBoolean(R.styleable.CamuVideoPlayerView_keepAspect, false);
 
         styled.recycle();
 
@@ -110,12 +109,12 @@ public class CamuVideoPlayerView extends LinearLayout {
             // bringToFront reorders them.
             vp.addView(mVideoViewContainer, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             mVideoView = (CamuFFVideoView) mVideoViewContainer.findViewById(R.id.vp_videoView);
-            mVideoView.setRotateMode(1);
+            mVideoView.setRotateMode(CamuFFVideoView.ROTATE_USE_VIDEO_ORIENTATION);
 
             if (mKeepAspect)
-                mVideoView.setAspectMode(1);
+                mVideoView.setAspectMode(CamuFFVideoView.SCALE_FILL_KEEP_VIDEO_ASPECT);
             else
-                mVideoView.setAspectMode(0);
+                mVideoView.setAspectMode(CamuFFVideoView.SCALE_FILL);
 
             mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
             {

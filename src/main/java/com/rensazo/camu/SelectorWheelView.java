@@ -3,6 +3,7 @@ package com.rensazo.camu;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -53,7 +54,7 @@ public class SelectorWheelView extends View {
 		}
 
 		protected void configureTextView(TextView view) {
-			view.setTextColor(0xFFFFFFFF);
+			view.setTextColor(Color.WHITE);
 			view.setShadowLayer(2, 0, 1, 0xC0000000);
 			view.setGravity(Gravity.CENTER);
 			view.setTextSize(TypedValue.COMPLEX_UNIT_SP, mTextSize);
