@@ -534,7 +534,7 @@ public class ShadowCamuLib {
 		if (cameraMode != mCameraMode) {
 			mCells.clear();
 			if (cameraMode == 5) {
-				CamuLib.showHelpScreen(CamuLib.HELPSSCREEN_STARTINGSPLIT);
+				CamuLib.showHelpScreen(CamuLib.HELPSCREEN_STARTINGSPLIT);
 			}
 		}
 		mCameraMode = cameraMode;

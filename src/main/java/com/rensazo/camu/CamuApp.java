@@ -54,9 +54,9 @@ public class CamuApp extends Application
 		    final File fdir = ctxw.getFilesDir();
 		    dir = fdir.getAbsolutePath();
 		}
-		catch (Exception ignored)
+		catch (Exception e)
 		{
-			ignored.printStackTrace();
+			e.printStackTrace();
 		}
 		
 		

@@ -284,7 +284,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 	private String mCurrentMediaPath = null;
 	/* Current state of the finite state machine */
 	private int mState = CamuLib.CAMERAUIMODE_INACTIVE;
-	private Uri mIntentOuputFile;
+	private Uri mIntentOutputFile;
 	private boolean mShareCurrent = false;
 	/*
 	 * Contains a file name of a photo that is to be note edited, null for
@@ -382,7 +382,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 		mTextToolView.setVisibility(View.GONE);
 		mTextToolView.setListener(new CamuTextToolView.TextToolListener() {
 
-			public void starEditingText() {
+			public void startEditingText() {
 				mEditView.showToolbar(CamuCameraToolbarController.TB_PREVIEW);
 			}
 		});
@@ -566,7 +566,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 			 * Capture only: the photo is returned to the caller, sharing is
 			 * disabled.
 			 */
-			mIntentOuputFile = i.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			mIntentOutputFile = i.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 			mCameraView.setCaptureOnlyMode(true);
 			mEditView.setEnableShare(false);
 		} else if (mode != null && mode.equals("editPic")) {
@@ -593,9 +593,9 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 
 		if (mCamera != null && mCamera.mRunning) {
 			mCameraView.setButtonsEnabled(true);
-			mMenuView.setFlashButtonVisible(mCamera.hasFlash());
+			mMenuView.setFlashButtonEnabled(mCamera.hasFlash());
 			mMenuView.setFlashButtonSelected(mCamera.isFlashOn());
-			mRecordingIndicator.setFlashButtonVisible(mCamera.hasFlash());
+			mRecordingIndicator.setFlashButtonEnabled(mCamera.hasFlash());
 			mRecordingIndicator.setFlashButtonSelected(mCamera.isFlashOn());
 			mCameraView.setSwitchCamSelected(CamuSettings.getUseFrontCamera());
 			// Capture modes 2, 3, 4 and 5 do not allow the auto timer.
@@ -970,7 +970,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 		// tooltips.
 		final int offset = CamuImageUtils.getScreenSize(this).y * 2 / 4;
 		switch (id) {
-		case CamuLib.HELPSCREEN_STARINGAUTORECORD:
+		case CamuLib.HELPSCREEN_STARTINGAUTORECORD:
 			CameraTooltipPopup.show(this, null, offset,
 					getResources().getString(R.string.tip_startingautorecord));
 			break;
@@ -978,7 +978,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 			CameraTooltipPopup.show(this, null, offset,
 					getResources().getString(R.string.tip_startingstopmotionvideo));
 			break;
-		case CamuLib.HELPSSCREEN_STARTINGSPLIT:
+		case CamuLib.HELPSCREEN_STARTINGSPLIT:
 			CameraTooltipPopup.show(this, null, offset,
 					getResources().getString(R.string.tip_startingsplit));
 			break;
@@ -1674,9 +1674,9 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 	}
 
 	private void returnImageIntent(String fname) {
-		if (mIntentOuputFile != null) {
+		if (mIntentOutputFile != null) {
 			try {
-				final File f = new File(mIntentOuputFile.getPath());
+				final File f = new File(mIntentOutputFile.getPath());
 				// A target that resolves inside the app data directory is rejected and the call is
 				// cancelled. Canonical paths make sure ".." and symbolic links cannot get past the
 				// check.
@@ -1685,10 +1685,10 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 				}
 				// This gives the parent directory of the target, created so that the copy can
 				// succeed.
-				final File p = new File(f.getAbsolutePath().substring(
+				final File parentDir = new File(f.getAbsolutePath().substring(
 						0, f.getAbsolutePath().lastIndexOf(File.separator)));
 
-				p.mkdirs();
+				parentDir.mkdirs();
 				CamuImageUtils.copyFile(fname, f);
 				setResult(Activity.RESULT_OK);
 			} catch (Exception ex) {

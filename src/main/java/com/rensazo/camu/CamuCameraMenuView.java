@@ -328,11 +328,9 @@ public class CamuCameraMenuView extends LinearLayout {
 			mFlashButton.setSelected(selected);
 	}
 
-	public void setFlashButtonVisible(boolean visible) {
-		// Visibility is expressed by enabling or disabling the button, not by changing its View
-		// visibility.
+	public void setFlashButtonEnabled(boolean enabled) {
 		if (mFlashButton != null)
-			mFlashButton.setEnabled(visible);
+			mFlashButton.setEnabled(enabled);
 	}
 
 	public void setSuperFocusSelected(boolean set) {

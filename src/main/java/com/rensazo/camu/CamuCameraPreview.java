@@ -173,7 +173,7 @@ class CamuCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 	{
 		mPaused = false;
 		if (mRunning)
-			enqueBuffer();
+			enqueueBuffer();
 	}
 	
 	public boolean isTakingPhoto()
@@ -269,7 +269,7 @@ class CamuCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 				{
 					mCamera.setPreviewDisplay(mHolder);
 					mCamera.setPreviewCallbackWithBuffer(new Camera.PreviewCallback() {
-						public void onPreviewFrame(byte[] data, Camera arg1) {
+						public void onPreviewFrame(byte[] data, Camera camera) {
 							// The callback does not use data; it relies on mWriteIdx still naming
 							// the buffer that was last passed to addCallbackBuffer.
 							mPreviewBuffers[mWriteIdx].mTimeStamp = System.nanoTime();
@@ -402,7 +402,7 @@ class CamuCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 			try {
 				mCamera.setPreviewTexture(mSurfaceTex);
 				mSurfaceTex.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
-					public void onFrameAvailable(SurfaceTexture arg0) {
+					public void onFrameAvailable(SurfaceTexture surfaceTexture) {
 						mHasSurfaceTextureFrame = true;
 						CamuLib.requestRender();
 					}});
@@ -476,7 +476,7 @@ class CamuCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 		mPaused = false;
 		mTakingPhoto = false;
 		
-		enqueBuffer(); // start receiving frames
+		enqueueBuffer(); // start receiving frames
 		// Called last so the native code sees the final parameters and buffers.
 		CamuLib.initDone(CamuLib.INIT_STAGE_CAMERA); // let the native code know we are done
 	}
@@ -508,7 +508,7 @@ class CamuCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 	
-	private synchronized void enqueBuffer()
+	private synchronized void enqueueBuffer()
 	{
 		if (mUseSurfaceTexture)
 			return;
@@ -534,9 +534,9 @@ class CamuCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 		int pending = mPendingFrameIdx;
 		if (pending != -1)
 		{
-			// Reads the pending index first because enqueBuffer resets it to -1. The returned
+			// Reads the pending index first because enqueueBuffer resets it to -1. The returned
 			// buffer is the other one from the one now queued to the camera.
-			enqueBuffer();
+			enqueueBuffer();
 			ret = mPreviewBuffers[pending];
 		}
 		return ret;
@@ -597,7 +597,7 @@ class CamuCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				// Restart the camera and reset flags
 				mCamera.startPreview();
-				enqueBuffer();
+				enqueueBuffer();
 				mTakingPhoto = false;
 			}
 		}};
@@ -804,12 +804,12 @@ class CamuCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 		if (!mRunning || CamuLib.mCameraParameters.mParams[CamuLib.CameraParameters.IS_EXPOSURE_COMPENSATION_SUPPORTED] == 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || mActiveParameters.getMaxNumMeteringAreas() <= 0)
 			return;
 		
-		Camera.Area mArea = calculateCameraArea(cx, cy);
-		if (mArea != null)
+		Camera.Area meteringArea = calculateCameraArea(cx, cy);
+		if (meteringArea != null)
 		{
 			// Set metering area
 			List<Camera.Area> areaList = new ArrayList<Camera.Area>(1);
-			areaList.add(mArea);
+			areaList.add(meteringArea);
 			mActiveParameters.setMeteringAreas(areaList);
 			mCamera.setParameters(mActiveParameters);
 		}

@@ -164,12 +164,12 @@ public class CamuCameraToolbarController extends LinearLayout {
 		return mEditToolbar.isTextToolSelected();
 	}
 
-	public void setTextToolSelected(boolean b) {		
-		mEditToolbar.setTextToolSelected(b);
+	public void setTextToolSelected(boolean set) {		
+		mEditToolbar.setTextToolSelected(set);
 	}
 
-	public void enableInstaFitFillButtons(boolean b) {
-		mZoomToolbar.enableInstaFitFillButtons(b);		
+	public void enableInstaFitFillButtons(boolean set) {
+		mZoomToolbar.enableInstaFitFillButtons(set);		
 	}
 
 	public void resetToDefaults() {

@@ -282,8 +282,8 @@ public class CamuCameraToolbarView extends LinearLayout {
 	 * Mode-button states are the CamuCameraModeView modes, not the SHUTTER_STATE constants; any
 	 * other value shows the instant toggle.
 	 */
-	private Drawable getVideoModeDrawableForState(int state) {
-		switch (state) {
+	private Drawable getVideoModeDrawableForState(int mode) {
+		switch (mode) {
 			case CamuCameraModeView.MODE_SNAP: return getResources().getDrawable(R.drawable.ic_camera_toggle);
 			case CamuCameraModeView.MODE_VIDEO: return getResources().getDrawable(R.drawable.ic_video_toggle);
 			default: return getResources().getDrawable(R.drawable.ic_instant_toggle);
@@ -292,8 +292,8 @@ public class CamuCameraToolbarView extends LinearLayout {
 
 
 
-	public void setModeButtonState(int state) {
-		mVideoModeButton.setImageDrawable(getVideoModeDrawableForState(state));
+	public void setModeButtonState(int mode) {
+		mVideoModeButton.setImageDrawable(getVideoModeDrawableForState(mode));
 	}
 
 
@@ -301,8 +301,8 @@ public class CamuCameraToolbarView extends LinearLayout {
 	public void setShutterState(final int state) {
 		
 		// defer the update slightly and cross-fade to the new shutter drawable
-		Handler mHandler = new Handler();
-		mHandler.postDelayed(new Runnable() {
+		Handler handler = new Handler();
+		handler.postDelayed(new Runnable() {
 	   	     public void run() {
 	   	    	// The old state is read when the runnable runs, not when it is posted, so two
 	   	    	// quick calls both fade from whatever was shown last.

@@ -43,10 +43,9 @@ public class CamuCameraVideoIndicatorView extends LinearLayout {
 		}
 	}
 	
-	public void setFlashButtonVisible(boolean visible) {
+	public void setFlashButtonEnabled(boolean enabled) {
 		if (mFlashButton != null) {
-			// Visibility is expressed as enabled or disabled; the button stays on screen.
-			mFlashButton.setEnabled(visible);
+			mFlashButton.setEnabled(enabled);
 		}
 	}	
 	

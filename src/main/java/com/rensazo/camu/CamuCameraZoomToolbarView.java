@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class CamuCameraZoomToolbarView extends LinearLayout {
 	
 	private HorizontalListView mListView;
-	private EditTbAdapter.EditTbItem mSquareButton;
+	private EditTbAdapter.EditTbItem mOriginalButton;
 	private EditTbAdapter.EditTbItem mFillButton;
 	private EditTbAdapter.EditTbItem mFitButton;
 	
@@ -45,10 +45,10 @@ public class CamuCameraZoomToolbarView extends LinearLayout {
 
 		ArrayList<EditTbItem> buttons = new ArrayList<EditTbItem>();
 		
-		mSquareButton = new EditTbItem(getResources().getDrawable(R.drawable.ic_instafit_43), getResources().getString(R.string.cam_edit_zoom_original));
+		mOriginalButton = new EditTbItem(getResources().getDrawable(R.drawable.ic_instafit_43), getResources().getString(R.string.cam_edit_zoom_original));
 		
-		mSquareButton.mUserData = CamuLib.CROPMODE_ORIGINAL;
-		buttons.add(mSquareButton);
+		mOriginalButton.mUserData = CamuLib.CROPMODE_ORIGINAL;
+		buttons.add(mOriginalButton);
 		
 		mFitButton = new EditTbItem(getResources().getDrawable(R.drawable.ic_instafit_fit), getResources().getString(R.string.cam_edit_zoom_fit));
 		mFitButton.mUserData = CamuLib.CROPMODE_SQUARE_FIT;
@@ -77,9 +77,9 @@ public class CamuCameraZoomToolbarView extends LinearLayout {
 		    		((EditTbItem) mAdapter.getItem(i)).mSelected = false;
 		    	item.mSelected = true;
 
-		    	if (item == mSquareButton) {
-		    		CamuLib.setCropMode2(mSquareButton.mUserData);
-		    		mLatestMode = mSquareButton.mUserData;
+		    	if (item == mOriginalButton) {
+		    		CamuLib.setCropMode2(mOriginalButton.mUserData);
+		    		mLatestMode = mOriginalButton.mUserData;
 		    	} else
 		    	if (item == mFillButton) {
 		    		CamuLib.setCropMode2(mFillButton.mUserData);
@@ -119,7 +119,7 @@ public class CamuCameraZoomToolbarView extends LinearLayout {
 		if (mListView != null) {
 			mFillButton.mEnabled = set;
 			mFitButton.mEnabled = set;
-			mSquareButton.mEnabled = set;
+			mOriginalButton.mEnabled = set;
 			mAdapter.notifyDataSetChanged();
 		}
 	}

@@ -623,14 +623,14 @@ public class CamuFFVideoView extends View implements MediaController.MediaPlayer
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        toggleMediaControlsVisiblity();
+        toggleMediaControlsVisibility();
         // Returns false so the touch is not consumed and other views can still handle the event.
         return false;
     }
 
     @Override
     public boolean onTrackballEvent(MotionEvent ev) {
-        toggleMediaControlsVisiblity();
+        toggleMediaControlsVisibility();
         return false;
     }
     
@@ -685,14 +685,14 @@ public class CamuFFVideoView extends View implements MediaController.MediaPlayer
 			{
 				// Other keys only toggle the controller and still reach super, so they are not
 				// consumed.
-				toggleMediaControlsVisiblity();
+				toggleMediaControlsVisibility();
 			}
 		}
 		
 		return super.onKeyDown(keyCode, event);
 	}
 	
-	private void toggleMediaControlsVisiblity() {
+	private void toggleMediaControlsVisibility() {
         if(mInst != 0 && mMediaController != null)
         {
             if(mMediaController.isShowing())

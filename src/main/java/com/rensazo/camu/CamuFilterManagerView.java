@@ -257,7 +257,7 @@ public class CamuFilterManagerView extends LinearLayout
         btn.setOnClickListener(new View.OnClickListener()
         {
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				mListener.onOkClicked();
 			}

@@ -46,11 +46,11 @@ public class CamuLib {
     public static final int CAMERAUIMODE_INACTIVE = 8;
     
     public static final int HELPSCREEN_STARTINGRECORD = 0;
-    public static final int HELPSCREEN_STARINGAUTORECORD = 1;
+    public static final int HELPSCREEN_STARTINGAUTORECORD = 1;
     public static final int HELPSCREEN_STARTINGSTOPMOTIONVIDEO = 2;
-    public static final int HELPSSCREEN_STARTINGSPLIT = 3;
-    public static final int HELPSCREEN_STARTINGOLLAGE_HOR = 4;
-    public static final int HELPSCREEN_STARTINGOLLAGE_VER = 5;
+    public static final int HELPSCREEN_STARTINGSPLIT = 3;
+    public static final int HELPSCREEN_STARTINGCOLLAGE_HOR = 4;
+    public static final int HELPSCREEN_STARTINGCOLLAGE_VER = 5;
     public static final int HELPSCREEN_CAMUVIRGIN_FIRSTNOTE = 6;
     public static final int HELPSCREEN_SWIPE_TO_CHANGE_FILTERS = 7;
     public static final int HELPSCREEN_SWIPE_TO_ADJUST_FILTER = 8;

@@ -205,7 +205,7 @@ public class CamuMediaStore
     private String mActiveBucket;
     private int mImageIdIdx;
     private int mVideoIdIdx;
-    private int mOrientationIdIdx;
+    private int mImageOrientationIdx;
     
     private Cursor mImageCursor;
     private Cursor mVideoCursor;
@@ -457,7 +457,7 @@ public class CamuMediaStore
         item.mFilename      = mImageCursor.getString(mImageFilenameIdx);
         item.mMediaId       = mImageCursor.getLong(mImageIdIdx);
         item.mTimeStamp     = itemDate.getTime();
-        item.mOrientation   = mImageCursor.getInt(mOrientationIdIdx);
+        item.mOrientation   = mImageCursor.getInt(mImageOrientationIdx);
         
         return item;
     }
@@ -591,7 +591,7 @@ public class CamuMediaStore
             mImageFilenameIdx   = mImageCursor.getColumnIndex(Images.Media.DATA);
             mImageDateIdx       = mImageCursor.getColumnIndex(Images.Media.DATE_ADDED);
             mImageIdIdx         = mImageCursor.getColumnIndex(Images.Media._ID);    
-            mOrientationIdIdx   = mImageCursor.getColumnIndex(Images.Media.ORIENTATION);
+            mImageOrientationIdx   = mImageCursor.getColumnIndex(Images.Media.ORIENTATION);
         }
         
         orderBy    = Video.Media.DATE_ADDED + " DESC";
@@ -794,7 +794,7 @@ public class CamuMediaStore
      * only when no image matched. Paths shorter than 2 chars return false at once.
      */
     @SuppressWarnings("deprecation")
-    public static boolean removeMedia(Context parent,String resultFile)
+    public static boolean removeMedia(Context context,String resultFile)
     {
         if (resultFile == null || resultFile.length() < 2)
             return false;
@@ -806,7 +806,7 @@ public class CamuMediaStore
 
         Cursor       cursor = null;
         Uri          media  = null;
-        ContentResolver cr  = parent.getContentResolver();
+        ContentResolver cr  = context.getContentResolver();
 
         media  = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         cursor = cr.query(media,proj,where,args,null);

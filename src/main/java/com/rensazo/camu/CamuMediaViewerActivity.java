@@ -287,7 +287,7 @@ public class CamuMediaViewerActivity extends ActionBarActivity {
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        // The custom view holds the two title TextViews that setActiobarTitle looks up.
+        // The custom view holds the two title TextViews that setActionbarTitle looks up.
         getSupportActionBar().setCustomView(inflater.inflate(R.layout.ab_mediaviewer, null), params);
 
         mBottomPopup = (BottomPopupView)findViewById(R.id.mv_bottom_popup);
@@ -515,26 +515,26 @@ public class CamuMediaViewerActivity extends ActionBarActivity {
      */
     private void updateTitle(CamuMediaItem item, int pos, int cnt) {
         if (mSingleFileMode) {
-            setActiobarTitle(mCustomTitleLine1, mCustomTitleLine2);
+            setActionbarTitle(mCustomTitleLine1, mCustomTitleLine2);
         } else {
             String dateStr = null;
             if (item != null) {
                 dateStr = CamuUIHelpers.formatTimeStamp(item.mTimeStamp);
             }
-            setActiobarTitle(String.format(getResources().getString(R.string.mv_title), pos, cnt), dateStr);
+            setActionbarTitle(String.format(getResources().getString(R.string.mv_title), pos, cnt), dateStr);
         }
     }
 
-    private void setActiobarTitle(String title1, String title2) {
-        TextView view = (TextView)findViewById(R.id.ab_title1);
+    private void setActionbarTitle(String title1, String title2) {
+        TextView title1View = (TextView)findViewById(R.id.ab_title1);
         // Falls back to the standard action bar title when the custom view has no first title
         // field.
-        if (view == null) {
+        if (title1View == null) {
             getSupportActionBar().setTitle(title1);
         } else {
-            view.setText(title1);
-            TextView view1 = (TextView)findViewById(R.id.ab_title2);
-            view1.setText(title2);
+            title1View.setText(title1);
+            TextView title2View = (TextView)findViewById(R.id.ab_title2);
+            title2View.setText(title2);
         }
     }
 

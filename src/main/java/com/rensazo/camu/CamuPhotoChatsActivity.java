@@ -165,7 +165,7 @@ public class CamuPhotoChatsActivity extends ActionBarActivity {
 				// date, and updateTitleDelayed puts the folder title back two seconds after the
 				// last scroll.
 				if (cmi != null && cmi.mTimeStamp != 0) {
-					CamuUIHelpers.setActiobarTitle(CamuPhotoChatsActivity.this, CamuUIHelpers.formatTimeStamp(cmi.mTimeStamp));
+					CamuUIHelpers.setActionbarTitle(CamuPhotoChatsActivity.this, CamuUIHelpers.formatTimeStamp(cmi.mTimeStamp));
 					updateTitleDelayed();
 				}
 			}
@@ -209,10 +209,10 @@ public class CamuPhotoChatsActivity extends ActionBarActivity {
 	}
 
 	private void handleIntentData(Intent intent) {
-		String currentMedia = intent.getStringExtra("filename");
+		String filename = intent.getStringExtra("filename");
 		// Only the presence of the extra matters: it switches to the "Camu" bucket and selects its
 		// first media, while the file name itself is not used.
-		if (currentMedia != null) {
+		if (filename != null) {
 			intent.removeExtra("filename"); //remove it once consumed
 			mCamuroll.setBucket("Camu");
 			mCamuroll.selectMedia(0);
@@ -457,7 +457,7 @@ public class CamuPhotoChatsActivity extends ActionBarActivity {
 			hideAnim.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					//hide it really at end of the animation
 					if (!mCamBtnVisible) {
 						mCamBtn.clearAnimation();
@@ -518,9 +518,9 @@ public class CamuPhotoChatsActivity extends ActionBarActivity {
 			// The "Camu" bucket shows the localized photos title, and other buckets show their
 			// name in upper case, such as "Downloads" becoming "DOWNLOADS".
 			if (activeBucket.equals("Camu")) {
-				CamuUIHelpers.setActiobarTitle(this, getResources().getString(R.string.pc_photos_title));
+				CamuUIHelpers.setActionbarTitle(this, getResources().getString(R.string.pc_photos_title));
 			} else {
-				CamuUIHelpers.setActiobarTitle(this, activeBucket.toUpperCase(Locale.getDefault()));
+				CamuUIHelpers.setActionbarTitle(this, activeBucket.toUpperCase(Locale.getDefault()));
 			}
 		}
 	}

@@ -694,7 +694,7 @@ public class CamuRollView extends FrameLayout {
 				int visibleItemCount, int totalItemCount) {
 			final int lastInScreen = firstVisibleItem + visibleItemCount;
 			CamuRollRow appendedRow;
-			int rc;
+			int addedRows;
 
 			// Work only runs when the last visible index changes, so repeated callbacks at the
 			// same position are skipped.
@@ -705,7 +705,7 @@ public class CamuRollView extends FrameLayout {
 				// event to keep the list ahead of the user.
 				if (lastInScreen >= totalItemCount - 2) {
 					// limitate row additions to 3 at once
-					rc = 0;
+					addedRows = 0;
 
 					while (true) {
 						appendedRow = loadRow();
@@ -716,12 +716,12 @@ public class CamuRollView extends FrameLayout {
 
 						mListAdapter.add(appendedRow);
 
-						if (++rc > 2) {
+						if (++addedRows > 2) {
 							break;
 						}
 					}
 
-					if (rc > 0) {
+					if (addedRows > 0) {
 						delayedListUpdate(false /*maybeGC*/);
 					}
 				}

@@ -158,9 +158,9 @@ public class CamuRollViewAdapter extends ArrayAdapter<CamuRollRow>
 			holder = (ViewHolder)row.getTag();
 
 			// Divider items, whose mColumns is null, count as 0 columns here.
-			int i = (columns != null ? columns.length : 0);
+			int columnCount = (columns != null ? columns.length : 0);
 
-			if (holder.mNumColumns != i || holder.mIsFirst != item.mIsFirstRow)
+			if (holder.mNumColumns != columnCount || holder.mIsFirst != item.mIsFirstRow)
 			{
 				// different number of columns or row kind: layout file changed
 				row    = null;

@@ -34,10 +34,10 @@ public class CamuSettingsActivity extends ActionBarActivity
 		CamuUIHelpers.setupCustomCamuActionBar(this);
 
 		// Centered title
-		CamuUIHelpers.setupCenteredActiobarTitle(this);
+		CamuUIHelpers.setupCenteredActionbarTitle(this);
 
 		// Apply title
-		CamuUIHelpers.setActiobarTitle(this, R.string.set_title);
+		CamuUIHelpers.setActionbarTitle(this, R.string.set_title);
 
 		// CamuSettings must already be loaded; otherwise the labels show the Java defaults, false
 		// for the toggles and 0 for photo quality, which displays as standard.

@@ -34,7 +34,7 @@ public class CamuShopView extends FrameLayout {
 		public void itemUnlockClicked(CamuShopListItem item);
 		public void itemWatchAdsClicked( CamuShopListItem item );
 		public void productDetailsUpdated();
-		public void itemClicked(CamuShopListItem xmlItem);
+		public void itemClicked(CamuShopListItem item);
 	};
 
 	/**

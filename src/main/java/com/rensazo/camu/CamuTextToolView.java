@@ -65,7 +65,7 @@ public class CamuTextToolView extends View implements OnGestureListener,OnDouble
 	private float               mOldTextX;
 	private float               mOldTextY;
 
-	private float               mNewPosY = 1;
+	private float               mAnimOffsetY = 1;
 	private boolean             mShowAnimRunning = false;
 	private boolean             mHideAnimRunning = false;
 	private boolean             mStartAnim = false;
@@ -97,7 +97,7 @@ public class CamuTextToolView extends View implements OnGestureListener,OnDouble
 
 	private void initComponent(Context context) {
 		mDpyScale =context.getResources().getDisplayMetrics().density;
-		mScaleGest = new ScaleGestureDetector(context, new ScaleGestrureListener());
+		mScaleGest = new ScaleGestureDetector(context, new ScaleGestureListener());
 		mGestDetector = new GestureDetector(this);
 		mGestDetector.setOnDoubleTapListener(this);
 		mCursorPaint.setColor(Color.WHITE);
@@ -154,10 +154,10 @@ public class CamuTextToolView extends View implements OnGestureListener,OnDouble
 	}
 
 	public interface TextToolListener {
-		public void starEditingText();		
+		public void startEditingText();		
 	}
 	
-	private class ScaleGestrureListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+	private class ScaleGestureListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
 		private float mLastX;
 		private float mLastY;
 
@@ -202,12 +202,12 @@ public class CamuTextToolView extends View implements OnGestureListener,OnDouble
 			mTextInput = (EditText) mTtBar.findViewById(R.id.tt_input);
 			mTextInput.setOnEditorActionListener(new OnEditorActionListener() {
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					boolean enter_pressed = false;
+					boolean handled = false;
 					if (actionId == EditorInfo.IME_ACTION_DONE) {  
 						hideKeyboard();
-						enter_pressed = true;
+						handled = true;
 					}
-					return enter_pressed;
+					return handled;
 				}
 			});				
 			mTextInput.addTextChangedListener(new TextWatcher() {
@@ -238,7 +238,7 @@ public class CamuTextToolView extends View implements OnGestureListener,OnDouble
 			View sloganBtn = ttbar.findViewById(R.id.tt_sloganButton);
 			sloganBtn.setOnClickListener(new OnClickListener() {
 				public void onClick(View view) {
-					hideOldTextAnim();
+					saveOldText();
 					nextQuote();
 					showAnim();
 					textChanged();
@@ -246,7 +246,7 @@ public class CamuTextToolView extends View implements OnGestureListener,OnDouble
 			View styleChangeBtn = ttbar.findViewById(R.id.tt_styleButton);
 			styleChangeBtn.setOnClickListener(new OnClickListener() {
 				public void onClick(View view) {
-					hideOldTextAnim();
+					saveOldText();
 					nextFont();
 					showAnim();
 					textChanged();
@@ -254,7 +254,7 @@ public class CamuTextToolView extends View implements OnGestureListener,OnDouble
 			View colorBtn = ttbar.findViewById(R.id.tt_colorButton);
 			colorBtn.setOnClickListener(new OnClickListener() {
 				public void onClick(View view) {
-					hideOldTextAnim();
+					saveOldText();
 					nextColor();
 					showAnim();
 					textChanged();
@@ -279,7 +279,7 @@ public class CamuTextToolView extends View implements OnGestureListener,OnDouble
 	/**
 	 * Saves the current layout, position and colour before a button changes the text or style.
 	 */
-	private void hideOldTextAnim() {
+	private void saveOldText() {
 		mOldTextLayout = mTextLayout;
 		mOldTextX = mTextX;
 		mOldTextY = mTextY;
@@ -450,9 +450,9 @@ public class CamuTextToolView extends View implements OnGestureListener,OnDouble
         }    
         
         // Each show or hide starts with the text one full view height below its resting place
-        // (mNewPosY = -1).
+        // (mAnimOffsetY = -1).
         if (mStartAnim) {
-        	mNewPosY = -1.0f;
+        	mAnimOffsetY = -1.0f;
         	mLastTS = (float)( System.nanoTime() / 1e9);
         	mStartAnim = false;
         }
@@ -474,9 +474,9 @@ public class CamuTextToolView extends View implements OnGestureListener,OnDouble
 	        	float y;
 	        	// The slide ends once the offset is under one pixel, that is 1 / canvas height of
 	        	// the view.
-	        	if (mNewPosY < -1.0f/canvas.getHeight()) {
-	        		y = mTextY - mNewPosY;
-	        		mNewPosY /= mult;
+	        	if (mAnimOffsetY < -1.0f/canvas.getHeight()) {
+	        		y = mTextY - mAnimOffsetY;
+	        		mAnimOffsetY /= mult;
 	        	} else {
 	        		mShowAnimRunning = false;
 	        		mHideAnimRunning = false;
@@ -503,7 +503,7 @@ public class CamuTextToolView extends View implements OnGestureListener,OnDouble
         }
 	}
 	
-	private void drawLayout(Canvas canvas, StaticLayout layout, float x, float y, float angle, int color) {
+	private void drawLayout(Canvas canvas, StaticLayout layout, float x, float y, float angle, int colorIdx) {
 		// mTextX and mTextY are fractions of the canvas size and mark the centre of the text box.
 		// Rotation is around that centre.
 		canvas.save();
@@ -515,7 +515,7 @@ public class CamuTextToolView extends View implements OnGestureListener,OnDouble
 		mTextArea.bottom = layout.getHeight();
         // Colour styles 2 and 3 draw a filled box behind the text. Styles 0 and 1 draw the text
         // only.
-        switch (color) {
+        switch (colorIdx) {
         case 2:
         case 3:
             canvas.drawRect(mTextArea, mBackgroundPaint);
@@ -600,7 +600,7 @@ public class CamuTextToolView extends View implements OnGestureListener,OnDouble
 
    private void showKeyboard() {
 	   if (mListener != null) {
-		   mListener.starEditingText();
+		   mListener.startEditingText();
 	   }
 	   showTextToolBar(true);
 	   mTextInput.setFocusable(true);

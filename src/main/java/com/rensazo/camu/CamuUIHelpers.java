@@ -146,15 +146,15 @@ public class CamuUIHelpers {
 	/**
 	 * Sets the title TextView (ab_title1) of the current custom action bar view, if there is one.
 	 */
-	public static void setActiobarTitle(Activity a, String title) {
+	public static void setActionbarTitle(Activity a, String title) {
 		TextView view = (TextView) a.findViewById(R.id.ab_title1);
 		if (view != null) {
 			view.setText(title);
 		}
 	}
 
-	public static void setActiobarTitle(Activity a, int resId) {
-		setActiobarTitle(a, a.getResources().getString(resId));
+	public static void setActionbarTitle(Activity a, int resId) {
+		setActionbarTitle(a, a.getResources().getString(resId));
 	}
 
 	/**
@@ -168,10 +168,10 @@ public class CamuUIHelpers {
 	}
 
 	/**
-	 * Installs ab_mediaviewer, centred, as the action bar's custom view; setActiobarTitle writes
+	 * Installs ab_mediaviewer, centred, as the action bar's custom view; setActionbarTitle writes
 	 * its ab_title1.
 	 */
-	public static void setupCenteredActiobarTitle(ActionBarActivity a) {
+	public static void setupCenteredActionbarTitle(ActionBarActivity a) {
 		ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
 				ActionBar.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 		a.getSupportActionBar().setCustomView(a.getLayoutInflater().inflate(R.layout.ab_mediaviewer, null), params);
