@@ -622,18 +622,18 @@ public class CamuLib {
 	 * The ...2 wrappers call the matching native method and then ask the GL view to redraw,
 	 * because the view renders only when requested.
 	 */
-	public static void photoReady2(byte[] v) {
-		photoReady(v);
+	public static void photoReady2(byte[] data) {
+		photoReady(data);
 		requestRender();
 	}
 	
-	public static void saveImage2(boolean v) {
-		saveImage(v);
+	public static void saveImage2(boolean fullScreen) {
+		saveImage(fullScreen);
 		requestRender();
 	}
 	
-	public static void setActive2(boolean v, boolean d) {
-		setActive(v, d);
+	public static void setActive2(boolean isActive, boolean hidingCamera) {
+		setActive(isActive, hidingCamera);
 		requestRender();
 	}
 
@@ -642,13 +642,13 @@ public class CamuLib {
 		requestRender();
 	}
 	
-	public static void setFilter2(String v) {
-		setFilter(v);
+	public static void setFilter2(String filterName) {
+		setFilter(filterName);
 		requestRender();
 	}	
 	
-	public static void shutterButtonClicked2(int v) {
-		shutterButtonClicked(v);
+	public static void shutterButtonClicked2(int shutterMode) {
+		shutterButtonClicked(shutterMode);
 		requestRender();
 	}
 	
@@ -667,13 +667,13 @@ public class CamuLib {
 		requestRender();
 	}
 	
-	public static void setCameraMode2(int v) {
-		setCameraMode(v);
+	public static void setCameraMode2(int cameraMode) {
+		setCameraMode(cameraMode);
 		requestRender();
 	}
 	
-	public static void editPhoto2(Bitmap v, int d) {
-		editPhoto(v, d);
+	public static void editPhoto2(Bitmap src, int angle) {
+		editPhoto(src, angle);
 		requestRender();
 	}
 	
@@ -682,8 +682,8 @@ public class CamuLib {
 		requestRender();
 	}
 	
-	public static void setCropMode2(int v) {
-		setCropMode(v);
+	public static void setCropMode2(int cropMode) {
+		setCropMode(cropMode);
 		requestRender();
 	}
 	
@@ -697,13 +697,13 @@ public class CamuLib {
 		requestRender();
 	}
 	
-	public static void focusAdjusted2(boolean v){
-		focusAdjusted(v);
+	public static void focusAdjusted2(boolean success){
+		focusAdjusted(success);
 		requestRender();
 	}
 	
-	public static void orientationChanged2(int v) {
-		orientationChanged(v);
+	public static void orientationChanged2(int orientation) {
+		orientationChanged(orientation);
 		requestRender();
 	}
 	
@@ -718,13 +718,13 @@ public class CamuLib {
 		requestRender();
 	}
 	
-	public static void setActiveTheme2(int v) {
-		setActiveTheme(v);
+	public static void setActiveTheme2(int index) {
+		setActiveTheme(index);
 		requestRender();
 	}
 	
-	public static void autoShoot2(int v) {
-		autoShoot(v);
+	public static void autoShoot2(int pass) {
+		autoShoot(pass);
 		requestRender();
 	}
 	
@@ -739,13 +739,13 @@ public class CamuLib {
 		mStaticHandler.sendMessage(m);
 	}
 	
-	public static void setShutterMode2(int v) {
-		setShutterMode(v);
+	public static void setShutterMode2(int mode) {
+		setShutterMode(mode);
 		requestRender();
 	}
 	
-	public static void setFilterActive2(int a, boolean b) {
-		setFilterActive(a, b);
+	public static void setFilterActive2(int filterIndex, boolean active) {
+		setFilterActive(filterIndex, active);
 		requestRender();
 	}
 }
