@@ -67,7 +67,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 					} else if (mShareCurrent) {
 						// The path is stored before imageReadyForShare, which reads
 						// mCurrentMediaPath to build the share item.
-						mCurrentMediaPath = new String(fname);
+						mCurrentMediaPath = fname;
 						imageReadyForShare();
 					} else if (mState == CamuLib.CAMERAUIMODE_EDITINGEXISTINGPHOTO) {
 						switchBackFromEdit();
@@ -132,7 +132,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 					// to discard is not remembered.
 					if (videoFile != null && videoFile.length() > 1 && !mDiscardVideo) {
 						/* Remember the recorded video */
-						mCurrentMediaPath = new String(videoFile);
+						mCurrentMediaPath = videoFile;
 
 						updateThumb();
 					}
@@ -224,7 +224,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 				}
 				break;
 			case CamuLib.MSG_SHOWHELPSCREEN:
-				showTooltip((int) msg.arg1);
+				showTooltip(msg.arg1);
 				break;
 			case CamuLib.MSG_SETEXPOSURECOMPENSATION:
 				if (mCamera != null) {
@@ -1742,8 +1742,7 @@ public class CamuCameraActivity extends Activity implements SensorEventListener 
 			ret = true;
 
 			try {
-				final int maxSize = CamuApp.mMaxTextureSize;
-				Bitmap bmp = CamuImageUtils.decodeFileExact(new File(mPhotoForEdit), maxSize, null);
+				Bitmap bmp = CamuImageUtils.decodeFileExact(new File(mPhotoForEdit), CamuApp.mMaxTextureSize, null);
 				mCurrentImageOrientation = Surface.ROTATION_270;
 				
 				CamuLib.editPhoto2(bmp, mPhotoForEditRotation);

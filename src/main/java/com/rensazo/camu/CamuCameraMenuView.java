@@ -291,11 +291,10 @@ public class CamuCameraMenuView extends LinearLayout {
     private void updateLayout() {
 
         RotateLayout.LayoutParams lp = (RotateLayout.LayoutParams) mGridLayout.getLayoutParams();
-        int margins = 0;
         // Both sides use mMaxSize.x, making the grid square; with max size 720x1280 the grid is
         // 720x720.
-        lp.width = mMaxSize.x-margins;
-        lp.height = mMaxSize.x-margins;
+        lp.width = mMaxSize.x;
+        lp.height = mMaxSize.x;
         lp.mAngle = mAngle;
         mGridLayout.setLayoutParams(lp);
         mGridLayout.requestLayout();

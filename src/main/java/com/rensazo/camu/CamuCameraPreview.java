@@ -58,10 +58,8 @@ class CamuCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 		
 		// calculate preview constraints
 		Point screenSize = CamuImageUtils.getScreenSize( (Activity) context );
-		int maxScreenDim = Math.max( screenSize.x, screenSize.y );
-		int minScreenDim = Math.min( screenSize.x, screenSize.y );
-		mPreferredAspect = ( (float) 4.0f ) / ( (float) 3.0f );
-		mMaxPreviewSize = maxScreenDim;
+		mPreferredAspect = 4.0f / 3.0f;
+		mMaxPreviewSize = Math.max( screenSize.x, screenSize.y );
 		
 		// Determine if we can use a SurfaceTexture for the preview
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)

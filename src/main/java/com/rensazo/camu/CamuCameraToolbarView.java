@@ -112,7 +112,7 @@ public class CamuCameraToolbarView extends LinearLayout {
 	public void hideButtons(boolean hideSwitchCam) {
 		if (hideSwitchCam) {
 			ViewGroup contentArea = (ViewGroup) ((Activity) getContext()).findViewById(android.R.id.content);
-			View v = (View)contentArea.findViewById(R.id.ca_switchCamButton);
+			View v = contentArea.findViewById(R.id.ca_switchCamButton);
 			contentArea.removeView(v);
 			mSwitchcamButton = null;
 		}

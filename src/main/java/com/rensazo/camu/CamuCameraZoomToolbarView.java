@@ -74,7 +74,7 @@ public class CamuCameraZoomToolbarView extends LinearLayout {
 		    		return;
 
 		    	for (int i=0;i<mAdapter.getCount();i++)
-		    		((EditTbItem) mAdapter.getItem(i)).mSelected = false;
+		    		mAdapter.getItem(i).mSelected = false;
 		    	item.mSelected = true;
 
 		    	if (item == mOriginalButton) {
@@ -130,8 +130,8 @@ public class CamuCameraZoomToolbarView extends LinearLayout {
 	    	// Clears selection and also disables every item, so clicks are ignored until
 	    	// enableInstaFitFillButtons(true).
 	    	for (int i=0;i<mAdapter.getCount();i++) {
-	    		((EditTbItem) mAdapter.getItem(i)).mSelected = false;
-	    		((EditTbItem) mAdapter.getItem(i)).mEnabled = false;
+	    		mAdapter.getItem(i).mSelected = false;
+	    		mAdapter.getItem(i).mEnabled = false;
 	    	}
 	    	
 	    	mAdapter.notifyDataSetChanged();

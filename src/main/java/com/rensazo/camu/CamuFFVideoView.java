@@ -409,8 +409,8 @@ public class CamuFFVideoView extends View implements MediaController.MediaPlayer
 										   (float)height/(float)mVideoParams[PARAM_HEIGHT]);
 					// Example: view 1000x1000, video 640x480: ratio is min(1.5625, 2.083) =
 					// 1.5625, giving 1000x750 with 125-pixel margins top and bottom.
-					int rw = (int) (ratio * (float)mVideoParams[PARAM_WIDTH]);
-					int rh = (int) (ratio * (float)mVideoParams[PARAM_HEIGHT]);
+					int rw = (int) (ratio * mVideoParams[PARAM_WIDTH]);
+					int rh = (int) (ratio * mVideoParams[PARAM_HEIGHT]);
 					mDstRect.left = (width - rw)/2;
 					// Right and bottom are computed from the far edge so odd margins stay
 					// symmetric after integer division.
@@ -441,7 +441,7 @@ public class CamuFFVideoView extends View implements MediaController.MediaPlayer
 				
 				// now see what to do with bitmap
 				if(mVideoBmp != null && 
-				   ((mVideoBmp.getWidth() != dstWidth || mVideoBmp.getHeight() != dstHeight)))
+				   (mVideoBmp.getWidth() != dstWidth || mVideoBmp.getHeight() != dstHeight))
 				{
 					mVideoBmp.recycle();
 					mVideoBmp = null;

@@ -329,7 +329,7 @@ public class CamuFilterManagerView extends LinearLayout
 	{
 		// Only acts when the request changes state: show while not visible, or hide while visible.
 		// A hide animation already running counts as not visible, so showing during it is allowed.
-		if((doshow == false || isVisible() == false) && (doshow == true || isVisible() == true))
+		if((!doshow || !isVisible()) && (doshow || isVisible()))
 		{
 			Animation a;
 			LinearLayout contentLayout = (LinearLayout)findViewById(R.id.fm_content);

@@ -415,11 +415,10 @@ public class CamuLib {
 	 */
 	public static void queueDestroyFbo(final long ptr) {
 		Log.d(TAG, "queueDestroyFbo " + Long.toHexString(ptr));
-		final long p = ptr;
 		glView.queueEvent(new Runnable() {
 			@Override
 			public void run() {
-				destroyFbo(p);
+				destroyFbo(ptr);
 			}
 		});
 	}

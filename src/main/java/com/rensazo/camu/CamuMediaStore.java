@@ -415,9 +415,8 @@ public class CamuMediaStore
             
             Date vDate = null;
             Date iDate = null;
-            int  count = pos;
             
-            for (int i=0;i<count;i++)
+            for (int i=0;i<pos;i++)
             {
                 if (vDate == null && !mVideoCursor.isAfterLast())
                     vDate = getVideoDate();
@@ -469,7 +468,7 @@ public class CamuMediaStore
         item.mFlags         = CamuMediaItem.MEDIA_IS_VIDEO;
         item.mPos           = getPosition();
         item.mThumb         = null;
-        item.mFilename      = mVideoCursor.getString(mVideoFilenameIdx);;
+        item.mFilename      = mVideoCursor.getString(mVideoFilenameIdx);
         item.mMediaId       = mVideoCursor.getLong(mVideoIdIdx);
         item.mTimeStamp     = itemDate.getTime();
         item.mOrientation   = 0;
@@ -716,8 +715,6 @@ public class CamuMediaStore
      */
     public static String storeImage(Context context,String imagePath,int orientation,boolean saveAsCopy)
     {
-        String result = null;
-        
         if (saveAsCopy)
             imagePath = CamuImageUtils.copyFile(imagePath,getUniqueFile(false));
         
@@ -744,9 +741,7 @@ public class CamuMediaStore
         
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,u));
         
-        result = getMediaStorePathFrom(context,u,Images.Media.DATA);
-        
-        return result;
+        return getMediaStorePathFrom(context,u,Images.Media.DATA);
     }
     
     /**
@@ -754,8 +749,6 @@ public class CamuMediaStore
      */
     public static String storeVideo(Context context,String videoPath,boolean saveAsCopy)
     {
-        String result = null;
-        
         if (saveAsCopy)
             videoPath = CamuImageUtils.copyFile(videoPath, getUniqueFile(true));
         
@@ -779,9 +772,7 @@ public class CamuMediaStore
         CamuApp.getAppContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,u));
         
         
-        result = getMediaStorePathFrom(context,u,Images.Media.DATA);
-        
-        return result;
+        return getMediaStorePathFrom(context,u,Images.Media.DATA);
     }
 
     public static String getMediaStoreBasePath()

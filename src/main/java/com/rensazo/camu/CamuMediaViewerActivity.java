@@ -95,12 +95,11 @@ public class CamuMediaViewerActivity extends ActionBarActivity {
             new AsyncTask<Object, Object, Object>() {
                 protected Object doInBackground(Object... params) {
                     Bitmap bmp = null;
-                    String path = filename;
                     int rotation = 0;
                     try {
                         // Rotation comes from the file itself; if it or the decode throws, the
                         // defaults published below are 0 and a null bitmap.
-                        rotation = CamuImageUtils.getImageRotation(path);
+                        rotation = CamuImageUtils.getImageRotation(filename);
                         // mMaxImageSize is the activity's static limit, set in onCreate before any
                         // page is created.
                         bmp = CamuImageUtils.decodeFile(new File(filename), mMaxImageSize, mOpts);
@@ -153,8 +152,7 @@ public class CamuMediaViewerActivity extends ActionBarActivity {
             progress.setVisibility(View.GONE);
             new AsyncTask<Object, Object, Object>() {
                 protected Object doInBackground(Object... params) {
-                    String path = filename;
-                    publishProgress(path);
+                    publishProgress(filename);
                     return null;
                 }
                 protected void onProgressUpdate(Object... values) {
@@ -327,7 +325,7 @@ public class CamuMediaViewerActivity extends ActionBarActivity {
             if (b != null) {
                 // Multi-file mode needs a CamuMediaStoreCursor under "position"; its absolute
                 // position becomes the starting index.
-                CamuMediaStoreCursor cursor = (CamuMediaStoreCursor)b.getParcelable("position");
+                CamuMediaStoreCursor cursor = b.getParcelable("position");
                 mMedias = new CamuMediaStore(this, cursor);
                 mCurMediaIndex = cursor.getAbsolutePos();
                 mMedias.seek(mCurMediaIndex);

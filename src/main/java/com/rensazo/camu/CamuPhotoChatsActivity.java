@@ -197,7 +197,7 @@ public class CamuPhotoChatsActivity extends ActionBarActivity {
 			ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.LEFT);
 			getSupportActionBar().setCustomView(getLayoutInflater().inflate(R.layout.ab_photo_chats, null), params);
 		} else {
-			ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, Gravity.CENTER | Gravity.CENTER);
+			ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 			getSupportActionBar().setCustomView(getLayoutInflater().inflate(R.layout.ab_mediaviewer, null), params);
 		}
 	}

@@ -666,7 +666,7 @@ public class CamuRollView extends FrameLayout {
 
 					// Items without a decoded thumbnail cannot be toggled.
 					if (item != null && item.mThumb != null) {
-						item.setSelected(item.isSelected() == false);
+						item.setSelected(!item.isSelected());
 
 						if (item.isSelected()) {
 							mSelectedItems.add(item);

@@ -112,7 +112,7 @@ public class CamuRollViewAdapter extends ArrayAdapter<CamuRollRow>
 		{
 			CamuRollRow imgItem = mData.get(i);
 
-			if (imgItem.mIsDivider == false && imgItem.mColumns != null)
+			if (!imgItem.mIsDivider && imgItem.mColumns != null)
 			{
 				for (int t = 0; t < imgItem.mColumns.length; t++)
 				{

@@ -126,15 +126,13 @@ public class CamuTagToolView extends View
     
     public void setActiveStyle(int style)
     {
-    	// idx always equals i, so a matching style value selects that row. A value not found in
-    	// the third column leaves the current style unchanged.
-    	int idx = 0;
+    	// A matching style value selects that row. A value not found in the third column leaves
+    	// the current style unchanged.
     	for(int i=0;i<mStyles.length;i++){
             if(style==mStyles[i][2]){
-            	switchToTag(idx);
+            	switchToTag(i);
             	break;
             }
-    		idx++;
     	}
     }
     
@@ -452,7 +450,7 @@ public class CamuTagToolView extends View
 		    else if(v instanceof LinearLayout){
 		    	//LinearLayouts are left unscaled
 		    }
-		    else if(v instanceof android.view.View ){
+		    else if(v instanceof View){
 		    	v.getLayoutParams().width = (int)(v.getLayoutParams().width*scale);
 		    	v.getLayoutParams().height = (int)(v.getLayoutParams().height*scale);
 		    }
@@ -490,7 +488,7 @@ public class CamuTagToolView extends View
     
     private void updateParams(ViewGroup root)
     {
-        if(root!=null==true){
+        if(root!=null){
         	View v;
         	v = root.findViewById(R.id.tag_value_time);
         	if(v!=null){

@@ -118,7 +118,7 @@ public class CamuTextToolView extends View implements OnGestureListener,OnDouble
 	private Runnable mTimerRunnable = new Runnable() {
 		public void run() {
 			mTextLayout = null;
-			mShowCursor = mShowCursor ? false : true;
+			mShowCursor = !mShowCursor;
 			postInvalidate();
 			stepTimer();
 		}
@@ -338,7 +338,7 @@ public class CamuTextToolView extends View implements OnGestureListener,OnDouble
 	
 	public void setEnableTouchEvents(boolean set) {
 		// Disabling touch also ends any text drag in progress, so a later enable starts clean.
-		if (set == false)
+		if (!set)
 			mTouchingText = false;
 		mTouchEventsEnabled = set;
 	}

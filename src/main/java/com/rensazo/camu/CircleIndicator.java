@@ -194,20 +194,16 @@ public class CircleIndicator extends View {
             //Draw stroked circles
             for (int i = 0; i < mNumItems; i++)
             {
-                float drawLong = longOffset + (i * mSpacing);
-                float dX = drawLong;
-                float dY = shortOffset;
+                float dX = longOffset + (i * mSpacing);
                 if (mPaintPageFill.getAlpha() > 0)
-                    canvas.drawCircle(dX, dY, pageFillRadius, mPaintPageFill);
+                    canvas.drawCircle(dX, shortOffset, pageFillRadius, mPaintPageFill);
 
                 if (pageFillRadius != mRadius)
-                    canvas.drawCircle(dX, dY, mRadius, mPaintStroke);
+                    canvas.drawCircle(dX, shortOffset, mRadius, mPaintStroke);
             }
             //Draw the filled circle for the current item
-            float cx = mCurItem * mSpacing;
-            float dX = longOffset + cx;
-            float dY = shortOffset;
-            canvas.drawCircle(dX, dY, mRadius, mPaintFill);
+            float dX = longOffset + mCurItem * mSpacing;
+            canvas.drawCircle(dX, shortOffset, mRadius, mPaintFill);
 
             if (mTextLayout == null && mText != null && mShowText) {
                 mTextLayout = new StaticLayout(mText, mTextPaint, getWidth(),
