@@ -718,9 +718,8 @@ class CamuCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 						try {
 							mCamera.autoFocus(mAutoFocusCallback);
 						} catch (Exception e) {
-							// includes runtime exception
-							mFocusPending = false;
-							CamuLib.focusAdjusted2(false);
+							// includes runtime exception; reported as a failed focus
+							mAutoFocusCallback.onAutoFocus(false, mCamera);
 						}
 					}
 				}
@@ -741,13 +740,10 @@ class CamuCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 			return;
 		
 		// Cancelled before the mode changes so a running auto-focus does not continue under the
-		// new settings; a cancelled focus has no callback, so its end is reported here.
+		// new settings; a cancelled focus gets no callback, so it is called here to report a pending
+		// focus as ended.
 		mCamera.cancelAutoFocus();
-		if (mFocusPending)
-		{
-			mFocusPending = false;
-			CamuLib.focusAdjusted2(false);
-		}
+		mAutoFocusCallback.onAutoFocus(false, mCamera);
 		
 		// Reset focus mode, preferring continuous focus
 		if (fmodes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
