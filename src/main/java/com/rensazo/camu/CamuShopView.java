@@ -297,8 +297,8 @@ public class CamuShopView extends FrameLayout {
 					// clear prices so rows fall back to the plain unlock text.
 					if (values[0] == null) {
                         String err;
-						// AMAZON_STORE and GOOGLE_PLAY_STORE choose the specific message; any other value uses the
-						// generic one.
+						// AMAZON_STORE and GOOGLE_PLAY_STORE choose the specific message; any other
+						// value uses the generic one.
 						if( CamuApp.mAppStore == CamuApp.AMAZON_STORE) {
                             err = getResources().getString(R.string.shop_no_amazon_store);
                         } else if( CamuApp.mAppStore == CamuApp.GOOGLE_PLAY_STORE) {
